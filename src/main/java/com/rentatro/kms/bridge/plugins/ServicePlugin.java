@@ -1,0 +1,63 @@
+package com.rentatro.kms.bridge.plugins;
+
+import android.app.Activity;
+
+import com.rentatro.kms.component.ComponentService;
+import com.rentatro.xsdk.AgentManager;
+import com.rentatro.xsdk.InterfaceService;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Customer-service bridge. initPlugin only stores the activity and registers no callback.
+ */
+public class ServicePlugin extends PluginBase {
+    public static final String PluginName = "service";
+
+    private Activity mActivity = null;
+    @Override
+    public void initPlugin(Activity activity) {
+        this.mActivity = activity;
+    }
+
+    public void customerService(final String info) {
+        UnityPlayer.currentActivity.runOnUiThread(() -> ComponentService.getInstance().tryOpenService(info));
+    }
+
+    private void setUserInfo(String paramString) {
+        // An empty string does nothing. A null string throws here.
+        if (!paramString.isEmpty())
+            try {
+                JSONObject jsonObject = new JSONObject(paramString);
+                // getString throws if any of the six keys is missing, so user info is forwarded
+                // only when all are present.
+                String str1 = jsonObject.getString("userId");
+                String str2 = jsonObject.getString("userAccount");
+                String str3 = jsonObject.getString("gameName");
+                String str4 = jsonObject.getString("gameVersion");
+                String str5 = jsonObject.getString("userAccounts");
+                String str6 = jsonObject.getString("channel");
+                Hashtable<String,String> hashtable = new Hashtable<String,String>();
+                hashtable.put("userId", str1);
+                hashtable.put("userAccount", str2);
+                hashtable.put("gameName", str3);
+                hashtable.put("gameVersion", str4);
+                hashtable.put("userAccounts", str5);
+                hashtable.put("channel", str6);
+                AgentManager.getInstance().getServicePlugin().setUserInfo(hashtable);
+            } catch (JSONException jSONException) {
+                jSONException.printStackTrace();
+            }
+    }
+
+    private void start() {
+        // Nothing is started when no service plugin is registered.
+        InterfaceService service = AgentManager.getInstance().getServicePlugin();
+        if (service != null)
+            service.start();
+    }
+}
