@@ -812,7 +812,7 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void onCheckedUpdate(final ReadableMap map) {
         final HashMap<String, Object> params = map.toHashMap();
-        ComponentService.getInstance().onCheckedUpdate(params);
+        ComponentService.getInstance().onCheckedUpdate((HashMap) params);
     }
 
     @ReactMethod

@@ -336,7 +336,7 @@ public class XsdkActionCallback implements ActionCallback {
 
                     // On a successful analytics init, these values become super properties
                     // attached to later events. Config keys are copied only when present.
-                    Hashtable<String, String> kms_default_data = new Hashtable<>();
+                    Hashtable<String, Object> kms_default_data = new Hashtable<>();
                     HashMap<String, String> config = CoreWrapper.getKmsConfig();
                     if (config.containsKey("AppId")) {
                         kms_default_data.put("app_id", config.get("AppId"));
