@@ -1,0 +1,9 @@
+package com.rentatro.kms.logdog;
+
+import org.json.JSONObject;
+
+public interface LogdogInterface {
+    void log(LogdogLevel level, String s);
+
+    void log(LogdogLevel level, JSONObject jsonObject);
+}

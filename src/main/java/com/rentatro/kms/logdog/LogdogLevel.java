@@ -1,0 +1,9 @@
+package com.rentatro.kms.logdog;
+
+public enum LogdogLevel {
+    VERBOSE,
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}

@@ -1,0 +1,7 @@
+package com.rentatro.xsdk;
+
+public interface InterfaceCustom {
+    String getPluginName();
+
+    String getPluginVersion();
+}

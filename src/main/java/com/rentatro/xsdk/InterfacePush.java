@@ -1,0 +1,7 @@
+package com.rentatro.xsdk;
+
+public interface InterfacePush {
+    String getPluginName();
+
+    String getPluginVersion();
+}

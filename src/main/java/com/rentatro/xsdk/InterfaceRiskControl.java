@@ -1,0 +1,9 @@
+package com.rentatro.xsdk;
+
+public interface InterfaceRiskControl {
+    String getPluginName();
+
+    String getPluginVersion();
+
+    String getRiskControlResult(String scene);
+}

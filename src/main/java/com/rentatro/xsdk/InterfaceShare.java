@@ -1,0 +1,7 @@
+package com.rentatro.xsdk;
+
+public interface InterfaceShare {
+    String getPluginName();
+
+    String getPluginVersion();
+}
