@@ -82,14 +82,13 @@ public class CrashAdapter implements InterfaceCrash {
                 }
 
                 // A listener is added on each successful init. Its onDestroy ends the session
-                // started on the next step.
+                // started once init is done.
                 setPluginListener();
-
-                Sentry.startSession();
 
                 CrashWrapper.onAdsResult(mInstance, 0, "init success");
                 isInited = true;
             });
+            Sentry.startSession();
         } else {
             Log.e("XSDK_Sentry", "Sentry dsn is empty!");
             CrashWrapper.onAdsResult(mInstance, 1, "Sentry dsn is empty");
