@@ -52,26 +52,10 @@ public class ReactInstanceManager {
         return mReactContext;
     }
 
-    public String getJSBundleFile() {
-        return mJSBundleFile;
-    }
-
     public synchronized void onHostResume(Activity activity) {
         mCurrentActivity = activity;
         if (mReactContext != null) {
             mReactContext.onHostResume(activity);
-        }
-    }
-
-    public void onHostPause(Activity activity) {
-    }
-
-    public synchronized void onHostDestroy(Activity activity) {
-        if (activity == mCurrentActivity) {
-            mCurrentActivity = null;
-            if (mReactContext != null) {
-                mReactContext.onHostDestroy();
-            }
         }
     }
 }

@@ -46,8 +46,4 @@ public class ReactContext extends ContextWrapper {
     public void onHostResume(Activity activity) {
         mCurrentActivity = activity;
     }
-
-    public void onHostDestroy() {
-        mCurrentActivity = null;
-    }
 }

@@ -2,7 +2,6 @@ package com.rentatro.xsdk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -82,10 +81,6 @@ public class PluginWrapper {
         }
     }
 
-    public static Context getContext() {
-        return sContext;
-    }
-
     public static List<String> getSupportPlugins() {
         return sSupportPlugins;
     }
@@ -136,17 +131,13 @@ public class PluginWrapper {
 
     /**
      * Hands a plug-in result to every ActionCallback, in the order they were added, on the
-     * caller's thread. A callback that throws is logged and the others still run.
+     * caller's thread.
      */
     public static void onActionResult(Object plugin, int code, String msg) {
         String from = plugin == null ? "null" : plugin.getClass().getSimpleName();
         PluginHelper.logD(TAG, "result " + code + " from " + from + ": " + msg);
         for (ActionCallback callback : sCallbacks) {
-            try {
-                callback.onActionResult(plugin, code, msg);
-            } catch (RuntimeException e) {
-                PluginHelper.logE(TAG, "ActionCallback failed", e);
-            }
+            callback.onActionResult(plugin, code, msg);
         }
     }
 
@@ -190,10 +181,6 @@ public class PluginWrapper {
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         each(l -> l.onRequestPermissionsResult(requestCode, permissions, grantResults));
-    }
-
-    public static void onConfigurationChanged(Configuration newConfig) {
-        each(l -> l.onConfigurationChanged(newConfig));
     }
 
     private static void each(Consumer<PluginListener> event) {
