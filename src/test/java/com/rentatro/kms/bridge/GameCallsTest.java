@@ -221,6 +221,10 @@ public class GameCallsTest {
         assertTrue(RemoteBridgeHelper.getBoolean("feature_enabled"));
         assertEquals(1.5, RemoteBridgeHelper.getDouble("reward_ratio"), 0);
         assertEquals(60L, RemoteBridgeHelper.getLong("max_level"));
+        assertEquals("", RemoteBridgeHelper.getString("daily_bonus"));
+        RemoteBridgeHelper.remoteConfig("{\"method\":\"setDefaults\",\"param\":\""
+                + com.rentatro.kms.component.R.xml.remote_config_defaults + "\"}");
+        assertEquals(100L, RemoteBridgeHelper.getLong("daily_bonus"));
         RemoteBridgeHelper.remoteConfig("{not json");
         // In the background the play-time callback waits; back in the foreground it is delivered.
         game.onPause();
