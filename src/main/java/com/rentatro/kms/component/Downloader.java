@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -126,12 +128,14 @@ public class Downloader {
 
     private void install(Activity activity, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(apk), APK_MIME);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The installer reads the package through the app's FileProvider (res/xml/filepaths).
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk);
+        intent.setDataAndType(uri, APK_MIME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             activity.startActivity(intent);
         } catch (RuntimeException e) {
-            // No installer, or a file: URI refused on Android 7+ without a FileProvider.
+            // No installer on the device.
             Log.e(TAG, "cannot start the installer for " + apk, e);
         }
     }

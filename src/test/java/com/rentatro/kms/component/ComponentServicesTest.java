@@ -147,7 +147,7 @@ public class ComponentServicesTest {
                     "onDownloaderCallback 1 {progress=100}", "onDownloaderCallback 2 {path=" + file + "}"), calls);
             Intent install = shadowOf(activity).getNextStartedActivity();
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertEquals(Uri.fromFile(file), install.getData());
+            assertEquals(Uri.parse("content://com.ixmefen.lsmj.fileprovider/download/game.apk"), install.getData());
 
             calls.clear();
             service.downloadWithInstall(server.url() + "/game.apk", md5(new byte[1]), callback);
