@@ -102,10 +102,15 @@ public final class TestSupport {
     /** Launches the app and answers the consent screen with yes, as its JS does. */
     public static UnityMainPlayerActivity startAndAgree() {
         UnityMainPlayerActivity activity = startApp();
+        agree();
+        return activity;
+    }
+
+    /** The consent screen's JS: the user agrees. */
+    public static void agree() {
         ComplianceService.getInstance().getCurrentReactContext()
                 .getNativeModule(ComplianceReactModule.class).onSuccessed(true);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /**

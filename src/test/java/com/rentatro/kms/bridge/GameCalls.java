@@ -1,9 +1,7 @@
 package com.rentatro.kms.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,8 +10,6 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.ixmefen.lsmj.TestSupport;
-import com.rentatro.kms.compliance.ComplianceService;
-import com.rentatro.kms.compliance.module.ComplianceReactModule;
 import com.rentatro.kms.component.ComponentService;
 import com.rentatro.kms.component.module.ComponentReactModule;
 import com.rentatro.kms.core.CoreWrapper;
@@ -53,15 +49,9 @@ final class GameCalls {
         activity = TestSupport.startApp();
         PluginWrapper.initAllPlugins(activity);
         PluginWrapper.getPluginConfig("thinkingdata").put("url", receiver.url());
+        PluginWrapper.getPluginConfig("thinkingdata").put("urlKMS", receiver.url());
         CoreWrapper.getModuleParams("notice").put("url", receiver.url() + "/manifest.json");
-        return agree();
-    }
-
-    // The consent screen's JS: the user agrees.
-    PluginManager agree() {
-        ComplianceService.getInstance().getCurrentReactContext()
-                .getNativeModule(ComplianceReactModule.class).onSuccessed(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.agree();
         return PluginManager.getInstance();
     }
 

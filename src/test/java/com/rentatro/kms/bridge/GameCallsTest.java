@@ -13,11 +13,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Vibrator;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.ixmefen.lsmj.TestSupport;
+import com.rentatro.kms.bridge.helpers.AppManagerBridgeHelper;
 import com.rentatro.kms.bridge.helpers.RemoteBridgeHelper;
 import com.rentatro.kms.bridge.helpers.SDKWrapper;
 import com.rentatro.kms.component.ComponentService;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 /**
  * The game's calls through PluginManager and the bridge helpers, made as its C# makes them, with
@@ -151,7 +157,10 @@ public class GameCallsTest {
         game.logTimedEventBegin(req("thinkingdata", "stage", null));
         game.logTimedEventEnd(req("thinkingdata", "stage", null));
         game.setUserProperties(req("thinkingdata", "user_set", "{\"vip\":\"3\"}"));
+        app.js().setAnalyticsSharedProperties(map("weather", "storm"));
+        game.logEvent(req("", "level_end", "{}"));
         assertEquals(1, app.record("#event_name", "level_start", "level", 1).getInt("level"));
+        assertEquals("s1", app.record("#event_name", "level_end", "weather", "storm").getString("server"));
         assertTrue(app.record("#event_name", "stage", "server", "s1").has("#duration"));
         assertEquals("3", app.record("#type", "user_set", "vip", "3").getString("vip"));
     }
@@ -164,6 +173,28 @@ public class GameCallsTest {
         assertEquals(Build.MODEL, game.getDeviceName());
         game.doExitChannel();
         assertTrue(((UserStandIn) AgentManager.getInstance().getUserPlugin()).isExited());
+    }
+
+    @Test // job 6: the game's vibrate calls reach the system vibrator; review opens the channel's store page
+    public void vibrateAndReview() {
+        app.start();
+        AppManagerBridgeHelper.vibrator(300);
+        ShadowVibrator vibrator = shadowOf(app.activity.getSystemService(Vibrator.class));
+        assertEquals(300, vibrator.getMilliseconds());
+        AppManagerBridgeHelper.vibratorByTimings(new long[] {0, 100, 50, 200}, 1);
+        assertArrayEquals(new long[] {0, 100, 50, 200}, vibrator.getPattern());
+        assertEquals(1, vibrator.getRepeat());
+
+        shadowOf(app.activity.getPackageManager()).getInternalMutablePackageInfo(app.activity.getPackageName())
+                .applicationInfo.metaData.putString("APP_CHANNEL", "vivo");
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("vivomarket://details?id=" + app.activity.getPackageName()));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.vivo.market";
+        store.activityInfo.name = "com.vivo.market.Details";
+        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(market, store);
+        AppManagerBridgeHelper.gotoReview();
+        assertEquals(market.getData(), shadowOf(app.activity).getNextStartedActivity().getData());
     }
 
     @Test // job 6: update check, notices, net speed, web scene and web link reach their ends
@@ -287,7 +318,8 @@ public class GameCallsTest {
         app.activity = TestSupport.startApp();
         PluginWrapper.initAllPlugins(app.activity);
         PluginWrapper.getSupportPlugins().remove("standin/ServiceStandIn");
-        PluginManager game = app.agree();
+        TestSupport.agree();
+        PluginManager game = PluginManager.getInstance();
         game.customerService("{\"channel\":\"release\",\"userId\":\"u1\",\"userName\":\"Ann\"}");
         TestSupport.waitUntil(() -> TestSupport.lastEvent("AUTH_NATIVE_WEB_SCENE") != null);
         assertEquals("https://support.example/support/qiyu.html?&channel=release&userId=u1&nickname=Ann&appId=10001",

@@ -70,6 +70,7 @@ public class ComplianceFlowTest {
         PluginWrapper.initAllPlugins(RuntimeEnvironment.getApplication());
         PluginWrapper.getPluginConfig("sentry").put("dsn", receiver.url().replace("//", "//key@") + "/1");
         PluginWrapper.getPluginConfig("thinkingdata").put("url", receiver.url());
+        PluginWrapper.getPluginConfig("thinkingdata").put("urlKMS", receiver.url());
     }
 
     @After

@@ -109,10 +109,9 @@ public class ComponentModuleTest {
         js.analyticsWithPurchaseLogEvent(map("count", 2.0, "amount", 6.99, "product", "gem"));
         js.setAnalyticsDefaultProperties(map("d", "1"));
         js.setAnalyticsSuperProperties(map("s", "2"));
-        js.setAnalyticsSharedProperties(map("h", "3"));
         js.setUserProperties("user_set", "{\"u\":\"4\"}");
         assertEquals(Arrays.asList("logEvent e1", "e2 {\"a\":1}", "KMS/e3 {\"b\":2}", "register {method=phone}",
-                "purchase", "default {d=1}", "super {s=2}", "shared {h=3}", "user user_set {u=4}"), rec.calls);
+                "purchase", "default {d=1}", "super {s=2}", "user user_set {u=4}"), rec.calls);
         assertEquals(2, rec.purchase.get("count"));
         assertEquals(6, rec.purchase.get("amount"));
         assertEquals("gem", rec.purchase.get("product"));
@@ -318,7 +317,6 @@ public class ComponentModuleTest {
         public void logEventWithJsonString(String sdk, String name, String params) { calls.add(sdk + "/" + name + " " + params); }
         public void setDefaultProperties(Hashtable<String, String> p) { calls.add("default " + p); }
         public void setSuperProperties(Hashtable<String, Object> p) { calls.add("super " + p); }
-        public void setSharedProperties(Hashtable<String, Object> p) { calls.add("shared " + p); }
         public void setUserProperties(String command, Hashtable<String, Object> p) { calls.add("user " + command + " " + p); }
         // The rest do nothing.
         public void configDeveloperInfo(Hashtable<String, String> c) { }

@@ -16,9 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
@@ -34,6 +32,7 @@ import com.rentatro.kms.component.notice.NoticeService;
 import com.rentatro.kms.component.web.WebViewLandscape;
 import com.rentatro.kms.component.web.WebViewPortrait;
 import com.rentatro.kms.core.CoreWrapper;
+import com.rentatro.xsdk.PluginWrapper;
 import com.rentatro.xsdk.standin.IAPStandIn;
 import com.unity3d.player.UnityMainPlayerActivity;
 import com.unity3d.player.UnityPlayer;
@@ -42,7 +41,9 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -169,38 +170,42 @@ public class ComponentServicesTest {
         }
     }
 
-    // Job 8: the native web views load the url, log kms_open_webview and close; openMarket opens the store.
+    // Job 8: the native web views load the url, log kms_open_webview to both analytics instances and close.
     @Test
-    public void nativeWebViewsAndMarket() {
-        UnityMainPlayerActivity activity = TestSupport.startAndAgree();
-        RecAnalytics rec = recAnalytics();
-        ComponentService service = ComponentService.getInstance();
-        service.openNativeWebView("https://web.example/p", 1);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebViewPortrait.class.getName(), intent.getComponent().getClassName());
-        WebViewPortrait portrait = Robolectric.buildActivity(WebViewPortrait.class, intent).setup().get();
-        WebView web = portrait.findViewById(R.id.webview_portrait);
-        assertEquals("https://web.example/p", shadowOf(web).getLastLoadedUrl());
-        assertTrue(rec.has("kms_open_webview") && rec.has("\"kms_web_orientation\":\"portrait\""));
-        portrait.findViewById(R.id.img_close_portrait).performClick();
-        assertTrue(portrait.isFinishing());
+    public void nativeWebViews() throws Exception {
+        try (TestSupport.Receiver server = new TestSupport.Receiver()) {
+            UnityMainPlayerActivity activity = TestSupport.startApp();
+            PluginWrapper.initAllPlugins(activity);
+            Hashtable<String, String> config = PluginWrapper.getPluginConfig("thinkingdata");
+            config.put("url", server.url());
+            config.put("urlKMS", server.url());
+            TestSupport.agree();
+            ComponentService service = ComponentService.getInstance();
+            service.openNativeWebView("https://web.example/p", 1);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WebViewPortrait.class.getName(), intent.getComponent().getClassName());
+            WebViewPortrait portrait = Robolectric.buildActivity(WebViewPortrait.class, intent).setup().get();
+            WebView web = portrait.findViewById(R.id.webview_portrait);
+            assertEquals("https://web.example/p", shadowOf(web).getLastLoadedUrl());
+            awaitWebViewRecord(server, config.get("id"), "portrait");
+            awaitWebViewRecord(server, config.get("idKMS"), "portrait");
+            portrait.findViewById(R.id.img_close_portrait).performClick();
+            assertTrue(portrait.isFinishing());
 
-        service.openNativeWebView("https://web.example/l", 0);
-        intent = shadowOf(activity).getNextStartedActivity();
-        WebViewLandscape landscape = Robolectric.buildActivity(WebViewLandscape.class, intent).setup().get();
-        assertEquals("https://web.example/l", shadowOf((WebView) landscape.findViewById(R.id.webview_landscape)).getLastLoadedUrl());
-        assertTrue(rec.has("\"kms_web_orientation\":\"landscape\""));
-        landscape.findViewById(R.id.img_close).performClick();
-        assertTrue(landscape.isFinishing());
+            service.openNativeWebView("https://web.example/l", 0);
+            intent = shadowOf(activity).getNextStartedActivity();
+            WebViewLandscape landscape = Robolectric.buildActivity(WebViewLandscape.class, intent).setup().get();
+            assertEquals("https://web.example/l", shadowOf((WebView) landscape.findViewById(R.id.webview_landscape)).getLastLoadedUrl());
+            awaitWebViewRecord(server, config.get("idKMS"), "landscape");
+            landscape.findViewById(R.id.img_close).performClick();
+            assertTrue(landscape.isFinishing());
+        }
+    }
 
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("vivomarket://details?id=" + activity.getPackageName()));
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.vivo.market";
-        store.activityInfo.name = "com.vivo.market.Details";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
-        service.openMarket("VIVO");
-        assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    // Waits for a kms_open_webview record of that orientation from the analytics instance of that app id.
+    private static void awaitWebViewRecord(TestSupport.Receiver server, String appId, String orientation) {
+        TestSupport.waitUntil(() -> new ArrayList<>(server.bodies).stream().anyMatch(b -> b.contains("\"#app_id\":\"" + appId + "\"")
+                && b.contains("kms_open_webview") && b.contains("\"kms_web_orientation\":\"" + orientation + "\"")));
     }
 
     // Pay: voucherAmount is amount x 100 truncated unless given; order status "-1" when unknown,

@@ -1,6 +1,11 @@
 package com.rentatro.kms.bridge.helpers;
 
+import android.content.Context;
+import android.os.Vibrator;
+
 import com.rentatro.kms.bridge.PluginManager;
+import com.rentatro.kms.component.ComponentService;
+import com.unity3d.player.UnityPlayer;
 
 /**
  * Static entry points that forward app-level requests to the PluginManager singleton. Every method
@@ -66,10 +71,12 @@ public class AppManagerBridgeHelper {
 
     public static void vibrator(long milliseconds)
     {
+        ((Vibrator) UnityPlayer.currentActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
     }
 
     public static void vibratorByTimings(long[] timings, int repeat)
     {
+        ((Vibrator) UnityPlayer.currentActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(timings, repeat);
     }
 
     public static String getDeviceName()
@@ -79,6 +86,6 @@ public class AppManagerBridgeHelper {
 
     public static void gotoReview()
     {
-
+        ComponentService.getInstance().openMarket();
     }
 }

@@ -521,8 +521,8 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
                 InterfaceAnalytics plugin = analytics.get(key);
                 if (plugin.isSupportFunction("setSharedProperties")) {
                     try {
-                        Method method = plugin.getClass().getDeclaredMethod("setSharedProperties", Hashtable.class);
-                        method.invoke(plugin, params);
+                        Method method = plugin.getClass().getDeclaredMethod("setSharedProperties", String.class, Hashtable.class);
+                        method.invoke(plugin, "", params);
                     } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                         e.printStackTrace();
                     }
