@@ -2,6 +2,7 @@ package com.ixmefen.lsmj;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.belsalix.module.util.deviceinfo;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -145,6 +147,15 @@ public final class TestSupport {
 
         public String url() {
             return "http://127.0.0.1:" + server.getAddress().getPort();
+        }
+
+        /** Reads the plug-ins' config and points both analytics instances here; the plug-ins built after consent read it. */
+        public Hashtable<String, String> takeAnalytics(Context context) {
+            PluginWrapper.initAllPlugins(context);
+            Hashtable<String, String> config = PluginWrapper.getPluginConfig("thinkingdata");
+            config.put("url", url());
+            config.put("urlKMS", url());
+            return config;
         }
 
         public Receiver serve(String path, byte[] content) {

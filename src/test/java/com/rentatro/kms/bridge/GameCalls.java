@@ -15,7 +15,6 @@ import com.rentatro.kms.component.module.ComponentReactModule;
 import com.rentatro.kms.core.CoreWrapper;
 import com.rentatro.xsdk.AgentManager;
 import com.rentatro.xsdk.InterfaceAnalytics;
-import com.rentatro.xsdk.PluginWrapper;
 import com.unity3d.player.UnityMainPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -47,9 +46,7 @@ final class GameCalls {
     // Analytics and the notice manifest go to the receiver: the config is read when the component starts.
     PluginManager startWithReceiver() throws JSONException {
         activity = TestSupport.startApp();
-        PluginWrapper.initAllPlugins(activity);
-        PluginWrapper.getPluginConfig("thinkingdata").put("url", receiver.url());
-        PluginWrapper.getPluginConfig("thinkingdata").put("urlKMS", receiver.url());
+        receiver.takeAnalytics(activity);
         CoreWrapper.getModuleParams("notice").put("url", receiver.url() + "/manifest.json");
         TestSupport.agree();
         return PluginManager.getInstance();

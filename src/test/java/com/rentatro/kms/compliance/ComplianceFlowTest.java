@@ -67,10 +67,8 @@ public class ComplianceFlowTest {
         TestSupport.reset();
         // The plug-ins built after consent report to this machine, not to the config's placeholder hosts.
         receiver = new TestSupport.Receiver();
-        PluginWrapper.initAllPlugins(RuntimeEnvironment.getApplication());
+        receiver.takeAnalytics(RuntimeEnvironment.getApplication());
         PluginWrapper.getPluginConfig("sentry").put("dsn", receiver.url().replace("//", "//key@") + "/1");
-        PluginWrapper.getPluginConfig("thinkingdata").put("url", receiver.url());
-        PluginWrapper.getPluginConfig("thinkingdata").put("urlKMS", receiver.url());
     }
 
     @After

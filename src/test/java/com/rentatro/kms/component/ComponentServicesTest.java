@@ -32,7 +32,6 @@ import com.rentatro.kms.component.notice.NoticeService;
 import com.rentatro.kms.component.web.WebViewLandscape;
 import com.rentatro.kms.component.web.WebViewPortrait;
 import com.rentatro.kms.core.CoreWrapper;
-import com.rentatro.xsdk.PluginWrapper;
 import com.rentatro.xsdk.standin.IAPStandIn;
 import com.unity3d.player.UnityMainPlayerActivity;
 import com.unity3d.player.UnityPlayer;
@@ -175,10 +174,7 @@ public class ComponentServicesTest {
     public void nativeWebViews() throws Exception {
         try (TestSupport.Receiver server = new TestSupport.Receiver()) {
             UnityMainPlayerActivity activity = TestSupport.startApp();
-            PluginWrapper.initAllPlugins(activity);
-            Hashtable<String, String> config = PluginWrapper.getPluginConfig("thinkingdata");
-            config.put("url", server.url());
-            config.put("urlKMS", server.url());
+            Hashtable<String, String> config = server.takeAnalytics(activity);
             TestSupport.agree();
             ComponentService service = ComponentService.getInstance();
             service.openNativeWebView("https://web.example/p", 1);
