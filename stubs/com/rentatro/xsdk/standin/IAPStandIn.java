@@ -1,7 +1,8 @@
 // Stand-in for a channel's billing SDK (the XSDK IAP adapter): no payment is ever taken, so every
 // order answers unpaid (code 1) unless a test's own call IAPStandIn.setPaidForTest(true) makes it
 // pay (code 0). Orders are kept by "order_no" with status "1" paid or "0" unpaid. Results go through
-// PluginWrapper.onActionResult like a real adapter: 5/6 init, 0 paid, 1 unpaid.
+// PluginWrapper.onActionResult like a real adapter: 5/6 init, 0 paid, 1 unpaid. replaceOrder (the
+// user center's order replacement) answers 0 for an order kept as paid, 1 for an unpaid or unknown one.
 package com.rentatro.xsdk.standin;
 
 import android.content.Context;
@@ -47,6 +48,11 @@ public class IAPStandIn implements InterfaceIAP {
     public HashMap<String, String> getOrderInfoByOrderNo(String orderNo) {
         HashMap<String, String> order = orderNo == null ? null : orders.get(orderNo);
         return order == null ? new HashMap<>() : new HashMap<>(order);
+    }
+
+    public void replaceOrder(HashMap<String, String> orderInfo) {
+        boolean paid = "1".equals(getOrderInfoByOrderNo(orderInfo.get("order_no")).get("status"));
+        PluginWrapper.onActionResult(this, paid ? 0 : 1, paid ? "order replaced" : "order unpaid");
     }
 
     @Override

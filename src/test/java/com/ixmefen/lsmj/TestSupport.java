@@ -24,6 +24,7 @@ import com.rentatro.kms.logdog.LogdogService;
 import com.rentatro.xsdk.AgentManager;
 import com.rentatro.xsdk.PluginWrapper;
 import com.rentatro.xsdk.XSDKSQLiteOpenHelper;
+import com.rentatro.xsdk.standin.AdjustStandIn;
 import com.rentatro.xsdk.standin.IAPStandIn;
 import com.unity3d.player.UnityPlayer;
 
@@ -216,6 +217,11 @@ public final class TestSupport {
             }
         }
         return data;
+    }
+
+    /** The event calls that reached the "adjust" plug-in that the shipped config loads. */
+    public static List<String> adjustEvents() {
+        return ((AdjustStandIn) AgentManager.getInstance().getAnalyticsPlugin("adjust")).getEvents();
     }
 
     /** The message of the last call of that method that reached the game, or null. */

@@ -69,8 +69,8 @@ public class XsdkPluginTest {
         TestSupport.startAndAgree();
         JSONArray detail = xsdkDetail();
         AgentManager agents = AgentManager.getInstance();
-        assertEquals(9, agents.checkValidPlugins());
-        assertEquals(9, detail.length());
+        assertEquals(10, agents.checkValidPlugins());
+        assertEquals(10, detail.length());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < detail.length(); i++) {
             assertTrue(detail.getJSONObject(i).getBoolean("xsdk_detail.xsdk_is_success"));
@@ -81,7 +81,8 @@ public class XsdkPluginTest {
         Object[] loaded = {agents.getAnalyticsPlugin("thinkingdata"), agents.getCrashPlugin(),
                 agents.getAdsPlugin("standin_ads"), agents.getUserPlugin("standin_user"),
                 agents.getIAPPlugin("standin_iap"), agents.getVerificationPlugin(), agents.getRiskControlPlugin(),
-                agents.getRemoteConfigPlugin("standin_remote_config"), agents.getServicePlugin("standin_service")};
+                agents.getRemoteConfigPlugin("standin_remote_config"), agents.getServicePlugin("standin_service"),
+                agents.getAnalyticsPlugin("adjust")};
         for (Object plugin : loaded) {
             assertNotNull(plugin);
         }
@@ -186,7 +187,7 @@ public class XsdkPluginTest {
         config("sentry").put("dsn", "");
         config("thinkingdata").remove("url");
         TestSupport.startAndAgree();
-        assertEquals(9, xsdkDetail().length());
+        assertEquals(10, xsdkDetail().length());
         JSONObject td = detailEntry("thinkingdata/Analytics");
         assertFalse(td.getBoolean("xsdk_detail.xsdk_is_success"));
         assertEquals("thinkingData id or url is empty", td.getString("xsdk_detail.xsdk_error_reason"));
@@ -205,8 +206,8 @@ public class XsdkPluginTest {
         assertNull(AgentManager.getInstance().getAnalyticsPlugin());
         TestSupport.startAndAgree();
         AgentManager agents = AgentManager.getInstance();
-        assertEquals(9, agents.checkValidPlugins());
-        assertEquals(9, xsdkDetail().length());
+        assertEquals(10, agents.checkValidPlugins());
+        assertEquals(10, xsdkDetail().length());
         assertNull(agents.getCustomPlugin());
         int[] finished = {0};
         PluginWrapper.setInitCallback(() -> finished[0]++);
@@ -219,7 +220,7 @@ public class XsdkPluginTest {
     public void finishWaitsForEveryPlugin() throws Exception {
         TestSupport.startAndAgree();
         AgentManager agents = AgentManager.getInstance();
-        Object[] plugins = {agents.getAnalyticsPlugin(), agents.getCrashPlugin(), agents.getAdsPlugin(),
+        Object[] plugins = {agents.getAnalyticsPlugin("thinkingdata"), agents.getAnalyticsPlugin("adjust"), agents.getCrashPlugin(), agents.getAdsPlugin(),
                 agents.getUserPlugin(), agents.getIAPPlugin(), agents.getVerificationPlugin(),
                 agents.getRiskControlPlugin(), agents.getRemoteConfigPlugin(), agents.getServicePlugin()};
         XsdkActionCallback fresh = new XsdkActionCallback();
@@ -230,7 +231,7 @@ public class XsdkPluginTest {
             fresh.onActionResult(plugin, plugin instanceof InterfaceIAP ? 5 : 0, "init");
         }
         assertEquals(1, finished[0]);
-        assertEquals(9, fresh.getXSDKInfos().getJSONArray("xsdk_detail").length());
+        assertEquals(10, fresh.getXSDKInfos().getJSONArray("xsdk_detail").length());
     }
 
     // DefaultProperties: nested values come back as JSON text; malformed or missing keys give an

@@ -14,14 +14,11 @@ import com.rentatro.kms.component.ComponentService;
 import com.rentatro.kms.component.module.ComponentReactModule;
 import com.rentatro.kms.core.CoreWrapper;
 import com.rentatro.xsdk.AgentManager;
-import com.rentatro.xsdk.InterfaceAnalytics;
 import com.unity3d.player.UnityMainPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -136,19 +133,6 @@ final class GameCalls {
             }
         }
         return false;
-    }
-
-    // An analytics plug-in named "adjust", as a channel adds one; it keeps each call's name and first argument.
-    static List<String> adjustPlugin() {
-        List<String> calls = Collections.synchronizedList(new ArrayList<>());
-        AgentManager.getInstance().setPlugin(Proxy.newProxyInstance(InterfaceAnalytics.class.getClassLoader(),
-                new Class<?>[] {InterfaceAnalytics.class}, (proxy, method, args) -> {
-                    calls.add(method.getName() + (args == null ? "" : " " + args[0]));
-                    Class<?> type = method.getReturnType();
-                    return type == String.class ? "adjust" : type == boolean.class ? Boolean.FALSE
-                            : type == int.class ? 0 : null;
-                }));
-        return calls;
     }
 
     // A map as the JS side builds it, from key, value pairs.

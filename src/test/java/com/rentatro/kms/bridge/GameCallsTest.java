@@ -3,7 +3,6 @@ package com.rentatro.kms.bridge;
 import static com.rentatro.kms.bridge.GameCalls.AD_ID;
 import static com.rentatro.kms.bridge.GameCalls.ad;
 import static com.rentatro.kms.bridge.GameCalls.adCodes;
-import static com.rentatro.kms.bridge.GameCalls.adjustPlugin;
 import static com.rentatro.kms.bridge.GameCalls.data;
 import static com.rentatro.kms.bridge.GameCalls.event;
 import static com.rentatro.kms.bridge.GameCalls.map;
@@ -35,7 +34,6 @@ import com.rentatro.xsdk.standin.UserStandIn;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,7 +91,6 @@ public class GameCallsTest {
     @Test // job 2: login opens the view, its results and the real-name check reach the game
     public void doLogin() throws Exception {
         PluginManager game = app.start();
-        List<String> adjust = adjustPlugin();
         game.doLogin(false);
         TestSupport.waitUntil(app::componentShown);
         assertFalse(event("AUTH_NATIVE_AUTO_LOGIN").getBoolean("AutoLogin"));
@@ -102,7 +99,7 @@ public class GameCallsTest {
         assertTrue(login.getBoolean("isSuccess"));
         assertEquals(2, login.getInt("code"));
         assertEquals("u1", login.getJSONObject("info").getString("user_id"));
-        assertTrue(adjust.contains("logEvent reg001"));
+        assertTrue(TestSupport.adjustEvents().contains("logEvent reg001 {is_register=true, user_id=u1}"));
         assertNotNull(TestSupport.lastEvent("AUTH_NATIVE_SAFETY_CHECK_REAL_NAME"));
         app.js().onCheckRealNameSuccess(true, map("id_card_no", "110101"));
         JSONObject realName = unity("GameManager", "OnRealNameCheckCallback");
@@ -284,13 +281,15 @@ public class GameCallsTest {
         assertTrue(adCodes("x2").isEmpty());
     }
 
-    @Test // AnalyticsPlugin routing by xsdkName: unknown names and unnamed user properties are dropped
+    @Test // AnalyticsPlugin routing by xsdkName: unknown names and unnamed user properties are dropped; "adjust" gets the table form
     public void analyticsRouting() throws Exception {
         PluginManager game = app.startWithReceiver();
         game.logEvent(req("nope", "dropped_event", "{}"));
         game.setUserProperties(req("", "user_set", "{\"dropped\":\"1\"}"));
         game.setUserProperties(req("thinkingdata", "user_set", "{\"a\":\"\",\"b\":\"2\"}"));
         game.logEvent(req("thinkingdata", "marker", ""));
+        game.logEvent(req("adjust", "level_up", "{\"level\":2}"));
+        TestSupport.waitUntil(() -> TestSupport.adjustEvents().contains("logEvent level_up {}"));
         assertNotNull(app.record("#event_name", "marker", null, null));
         assertFalse(app.record("#type", "user_set", "b", "2").has("a"));
         assertNull(app.find("#event_name", "dropped_event", null, null));

@@ -30,15 +30,13 @@ import com.rentatro.kms.logdog.LogdogService;
 import com.rentatro.xsdk.AgentManager;
 import com.rentatro.xsdk.AnalyticsEventId;
 import com.rentatro.xsdk.InterfaceAnalytics;
-import com.rentatro.xsdk.InterfaceIAP;
-import com.rentatro.xsdk.PluginWrapper;
+import com.rentatro.xsdk.standin.IAPStandIn;
 import com.rentatro.xsdk.standin.ServiceStandIn;
 import com.unity3d.player.UnityMainPlayerActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.TreeMap;
@@ -110,11 +108,10 @@ public class ComponentModuleTest {
         js.setAnalyticsDefaultProperties(map("d", "1"));
         js.setAnalyticsSuperProperties(map("s", "2"));
         js.setUserProperties("user_set", "{\"u\":\"4\"}");
-        assertEquals(Arrays.asList("logEvent e1", "e2 {\"a\":1}", "KMS/e3 {\"b\":2}", "register {method=phone}",
-                "purchase", "default {d=1}", "super {s=2}", "user user_set {u=4}"), rec.calls);
-        assertEquals(2, rec.purchase.get("count"));
-        assertEquals(6, rec.purchase.get("amount"));
-        assertEquals("gem", rec.purchase.get("product"));
+        assertEquals(Arrays.asList("logEvent e1", "e2 {\"a\":1}", "KMS/e3 {\"b\":2}", "default {d=1}",
+                "super {s=2}", "user user_set {u=4}"), rec.calls);
+        assertTrue(TestSupport.adjustEvents().containsAll(Arrays.asList("registerLogEvent {method=phone}",
+                "purchaseLogEvent {amount=6, count=2, product=gem}")));
     }
 
     // Job 3: channel login, one-tap verification and the risk control answer reach JS.
@@ -165,20 +162,21 @@ public class ComponentModuleTest {
         assertTrue(game, game.contains("\"isSuccess\":false") && game.contains("10401001"));
     }
 
-    // Job 4: replaceOrder from the user center answers success, then failure, to JS.
+    // Job 4: replaceOrder from the user center answers success for a paid order, failure for an unpaid one.
     @Test
     public void replaceOrder() {
         TestSupport.startAndAgree();
         RecAnalytics rec = recAnalytics();
-        RecIAP iap = new RecIAP();
-        AgentManager.getInstance().setPlugin(iap);
+        IAPStandIn.setPaidForTest(true);
+        js().payInSDK("standin_iap", map("order_no", "co1"));
+        IAPStandIn.setPaidForTest(false);
+        js().payInSDK("standin_iap", map("order_no", "co2"));
         PluginManager.getInstance().showUserCenter();
         TestSupport.waitUntil(() -> event("USER_NATIVE_OPEN_USER_CENTER_VIEW") != null);
         js().replaceOrder("co1", "p1", "6", "6");
-        assertEquals(Arrays.asList("co1"), iap.replaced);
         assertNotNull(event("USER_NATIVE_REPLACE_ORDER_SUCCESS"));
+        assertNull(event("USER_NATIVE_REPLACE_ORDER_FAILED"));
         assertTrue(rec.has("xsdk_complete_replace_order") && rec.has("\"xsdk_is_success\":true"));
-        iap.answer = 1;
         js().replaceOrder("co2", "p1", "6", "6");
         assertNotNull(event("USER_NATIVE_REPLACE_ORDER_FAILED"));
         assertTrue(rec.has("\"xsdk_is_success\":false"));
@@ -299,7 +297,6 @@ public class ComponentModuleTest {
     /** Test-only analytics plug-in in the ThinkingData slot: records the calls that reach it. */
     public static class RecAnalytics implements InterfaceAnalytics {
         final List<String> calls = new CopyOnWriteArrayList<>();
-        HashMap<String, Object> purchase;
 
         boolean has(String text) {
             return calls.stream().anyMatch(c -> c.contains(text));
@@ -310,8 +307,6 @@ public class ComponentModuleTest {
         public boolean isSupportFunction(String name) {
             return Arrays.stream(getClass().getDeclaredMethods()).anyMatch(m -> m.getName().equals(name));
         }
-        public void registerLogEvent(HashMap<String, Object> params) { calls.add("register " + params); }
-        public void purchaseLogEvent(HashMap<String, Object> params) { purchase = params; calls.add("purchase"); }
         public void logEvent(String name) { calls.add("logEvent " + name); }
         public void logEventWithJsonString(String name, String params) { calls.add(name + " " + params); }
         public void logEventWithJsonString(String sdk, String name, String params) { calls.add(sdk + "/" + name + " " + params); }
@@ -340,25 +335,5 @@ public class ComponentModuleTest {
         public void setSharedPropertiesWithJsonString(String data) { }
         public void setSharedProperties(String distinctId, Hashtable<String, String> p) { }
         public void setDynamicSuperProperties(Hashtable<String, Object> p) { }
-    }
-
-    /** Test-only billing plug-in that can replace orders: answers each with the code set. */
-    public static class RecIAP implements InterfaceIAP {
-        final List<String> replaced = new ArrayList<>();
-        int answer = 0;
-
-        public String getPluginName() { return "rec_iap"; }
-        public String getPluginVersion() { return "1.0.0"; }
-        public boolean isSupportFunction(String name) { return true; }
-        public HashMap<String, String> getOrderInfoByOrderNo(String orderNo) {
-            HashMap<String, String> order = new HashMap<>();
-            order.put("order_no", orderNo);
-            return order;
-        }
-        public void payForProduct(Hashtable<String, String> info) { }
-        public void replaceOrder(HashMap<String, String> order) {
-            replaced.add(order.get("order_no"));
-            PluginWrapper.onActionResult(this, answer, "");
-        }
     }
 }

@@ -224,8 +224,7 @@ public class ComponentServicesTest {
         assertTrue(rec.has("xsdk_complete_recharge") && rec.has("\"xsdk_is_success\":true"));
 
         js().analyticsWithPurchaseLogEvent(map("count", "12.7", "amount", "3"));
-        assertEquals(12, rec.purchase.get("count"));
-        assertEquals(3, rec.purchase.get("amount"));
+        assertTrue(TestSupport.adjustEvents().contains("purchaseLogEvent {amount=3, count=12}"));
     }
 
     // Service: the background colour text moves alpha last; a lower-case level logs at INFO;
