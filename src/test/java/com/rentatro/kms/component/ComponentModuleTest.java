@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * ComponentReactModule called as the component screens' JS calls it (jobs 1-5); the test-only
- * plug-ins and helpers are shared with ComponentServicesTest.
+ * analytics plug-in and helpers are shared with ComponentServicesTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentModuleTest {
