@@ -1,6 +1,8 @@
 // Stand-in for a channel's ad network SDK (the XSDK ads adapter): no ad is fetched or drawn; each
 // request is answered at once with the codes a real network reports as its ad loads, shows and
-// closes, through PluginWrapper.onActionResult like a real adapter.
+// closes, through PluginWrapper.onActionResult like a real adapter. updateAdConfig keeps and logs the
+// ad settings it is given (a later value replaces an earlier one), where a real network would apply
+// them to its next ad requests.
 package com.rentatro.xsdk.standin;
 
 import android.content.Context;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 public class AdsStandIn implements InterfaceAds {
     private static final String PLUGIN_NAME = "standin_ads";
     private boolean debug = false;
+    private final Hashtable<String, String> adConfig = new Hashtable<>();
 
     public AdsStandIn(Context context) {
         String appId = PluginWrapper.getPluginConfig(PLUGIN_NAME).get("appId");
@@ -55,6 +58,14 @@ public class AdsStandIn implements InterfaceAds {
             report(56, id, "splash closed");
         }
     }
+
+    public void updateAdConfig(Hashtable<String, String> config) {
+        adConfig.putAll(config);
+        Log.i("XSDK.AdsStandIn", "ad config " + adConfig);
+    }
+
+    /** The ad settings given so far, by name. */
+    public Hashtable<String, String> getAdConfig() { return adConfig; }
 
     @Override
     public void hideAds(String instanceId) {

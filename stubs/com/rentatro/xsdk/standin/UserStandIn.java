@@ -2,6 +2,7 @@
 // here, so login() signs the device's channel user in at once (a user id made once and kept in the
 // app's SharedPreferences, a fresh random access token each login) and reports through
 // PluginWrapper.onActionResult like a real adapter: 0/1 init, 2 logged in, 7 logged out.
+// getPlatform() is the channel's login platform, the "platform" entry of its plug-in config ("" if none).
 package com.rentatro.xsdk.standin;
 
 import android.content.Context;
@@ -53,6 +54,8 @@ public class UserStandIn implements InterfaceUser {
 
     @Override
     public String getAccessToken() { return accessToken; }
+
+    public String getPlatform() { return PluginWrapper.getPluginConfig(PLUGIN_NAME).getOrDefault("platform", ""); }
 
     // The channel's exit dialog: only logged and marked (code 12 would close the game).
     @Override

@@ -30,6 +30,7 @@ import com.rentatro.kms.logdog.LogdogService;
 import com.rentatro.xsdk.AgentManager;
 import com.rentatro.xsdk.AnalyticsEventId;
 import com.rentatro.xsdk.InterfaceAnalytics;
+import com.rentatro.xsdk.standin.AdsStandIn;
 import com.rentatro.xsdk.standin.IAPStandIn;
 import com.rentatro.xsdk.standin.ServiceStandIn;
 import com.unity3d.player.UnityMainPlayerActivity;
@@ -62,7 +63,8 @@ public class ComponentModuleTest {
         TestSupport.reset();
     }
 
-    // Job 1: the info getters answer from the config, the manifest, the plug-ins and the device.
+    // Job 1: the info getters answer from the config, the manifest, the plug-ins and the device;
+    // the personal-ads setting reaches the ads plug-in.
     @Test
     public void infoGetters() {
         UnityMainPlayerActivity activity = TestSupport.startAndAgree();
@@ -71,10 +73,12 @@ public class ComponentModuleTest {
         assertFalse(js.getDeviceIDv3().isEmpty() || js.getDeviceIDv2().isEmpty() || js.getOriginalDeviceID().isEmpty());
         assertEquals("35", js.getDeviceInfo().getString("os_api"));
         assertEquals(Arrays.asList("kms.backend.main", "https://notice.example/version_manifest.json", "10001", "release",
-                "standin_user", "1.0.0", "", "", "oaid-1", "1"), Arrays.asList(js.getSpm(),
+                "standin_user", "1.0.0", "standin", "", "oaid-1", "1"), Arrays.asList(js.getSpm(),
                 js.getModuleParams("notice").getString("url"), js.getKmsConfig().getString("AppId"), js.getChannelPlatform(),
                 js.getPluginName(), js.getAppVersion(), js.getPlatformType(), js.getStorageDirectoryPath(), js.getOAID(),
                 js.getPersonalRecommendationType()));
+        js.setPersonalRecommendationType("0");
+        assertEquals("0", ((AdsStandIn) AgentManager.getInstance().getAdsPlugin()).getAdConfig().get("personal_ads_type"));
         assertFalse(js.isChannelPlatform());
         assertEquals(Arrays.asList("standin_user"), js.getUserPlugins().toArrayList());
         assertEquals(Arrays.asList("standin_iap"), js.getPaymentInfo().toArrayList());
