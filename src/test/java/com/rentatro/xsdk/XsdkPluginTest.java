@@ -63,7 +63,7 @@ public class XsdkPluginTest {
     }
 
     // Job 1: consent starts the component, which loads every configured plug-in; each init result
-    // is recorded and, all valid plug-ins having reported, any later result reaches initXSDKFinish.
+    // is recorded.
     @Test
     public void startLoadsEveryPlugin() throws Exception {
         TestSupport.startAndAgree();
@@ -86,10 +86,6 @@ public class XsdkPluginTest {
         for (Object plugin : loaded) {
             assertNotNull(plugin);
         }
-        int[] finished = {0};
-        PluginWrapper.setInitCallback(() -> finished[0]++);
-        agents.getVerificationPlugin().verify();
-        assertEquals(1, finished[0]);
     }
 
     // Job 2: the ThinkingData adapter sends events, timings, logins, super/dynamic/user properties,
@@ -197,7 +193,7 @@ public class XsdkPluginTest {
     }
 
     // Loading rules: a configured class that does not exist is not valid and is skipped, a class
-    // without a (Context) constructor or failing in it is not registered, and init still finishes.
+    // without a (Context) constructor or failing in it is not registered, and every valid one is counted.
     @Test
     public void badPluginsAreSkipped() throws Exception {
         PluginWrapper.getSupportPlugins().add("nowhere/MissingAdapter");
@@ -209,13 +205,9 @@ public class XsdkPluginTest {
         assertEquals(10, agents.checkValidPlugins());
         assertEquals(10, xsdkDetail().length());
         assertNull(agents.getCustomPlugin());
-        int[] finished = {0};
-        PluginWrapper.setInitCallback(() -> finished[0]++);
-        agents.getVerificationPlugin().verify();
-        assertEquals(1, finished[0]);
     }
 
-    // Counting rule: initXSDKFinish comes only with the last valid plug-in's init result.
+    // Counting rule: initXSDKFinish comes only with the last valid plug-in's init result, and once.
     @Test
     public void finishWaitsForEveryPlugin() throws Exception {
         TestSupport.startAndAgree();
@@ -230,6 +222,7 @@ public class XsdkPluginTest {
             assertEquals(0, finished[0]);
             fresh.onActionResult(plugin, plugin instanceof InterfaceIAP ? 5 : 0, "init");
         }
+        fresh.onActionResult(agents.getUserPlugin(), 2, "a later login");
         assertEquals(1, finished[0]);
         assertEquals(10, fresh.getXSDKInfos().getJSONArray("xsdk_detail").length());
     }

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -32,7 +33,7 @@ public class deviceinfo {
             // of them is called.
             System.loadLibrary("native-lib");
         }
-        catch (Exception e)
+        catch (Exception | UnsatisfiedLinkError e)
         {
             e.printStackTrace();
         }
@@ -40,7 +41,7 @@ public class deviceinfo {
 
     private String     strUtdid;
     private String     strOAID;
-    private String     strGAID;
+    private volatile String strGAID;
     private boolean    mDebug = false;
     private static deviceinfo	mInstance;
     public static void setDebugModel(boolean debug)
@@ -65,7 +66,8 @@ public class deviceinfo {
     public void initDeviceInfo(final Context context)
     {
         try {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -75,6 +77,7 @@ public class deviceinfo {
                     }
                 }
             });
+            executor.shutdown();
         }catch (Exception e){
         }
     }
@@ -217,10 +220,8 @@ public class deviceinfo {
     }
 
     public String getGAID(Context context) {
-        if (strGAID == null) {
-            strGAID = "";
-        }
-        return strGAID;
+        // Only reads: the background fetch in initDeviceInfo is the one writer of strGAID.
+        return strGAID == null ? "" : strGAID;
     }
 
     /**

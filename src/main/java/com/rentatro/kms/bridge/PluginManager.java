@@ -47,7 +47,8 @@ public class PluginManager {
 
     public void setActivity(Activity activity) {
         mActivity = activity;
-        mPlugins = new HashMap<>();
+        if (!mIsInited)
+            mPlugins = new HashMap<>();
         initManager();
         // This runs after initManager, so every plugin's initPlugin call happens before the
         // dynamic bundle path is set.
@@ -57,8 +58,8 @@ public class PluginManager {
     // 初始化模块
     private void initManager() {
 
-        // Plugins are registered and initialized only on the first pass. Later calls leave
-        // mIsInited true and add nothing.
+        // Plugins are registered and initialized only on the first pass. Later calls keep the
+        // registered plugins and add nothing.
         if (!mIsInited) {
             mPlugins.put("ads", new AdsPlugin());
             mPlugins.put("analytics", new AnalyticsPlugin());
@@ -399,7 +400,7 @@ public class PluginManager {
         for (PluginAbstract pa : mPlugins.values()) {
             pa.onActivityResult(requestCode, resultCode, data);
         }
-        PluginWrapper.onResume();
+        PluginWrapper.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onNewIntent(Intent intent) {

@@ -102,7 +102,7 @@ public class ComplianceService {
             mMainView = new MainView(activity);
             mMainView.initCompliance(activity);
             JSONObject json = CoreWrapper.getModuleParams("compliance");
-            if (json.has("auto")){
+            if (json != null && json.has("auto")){
                 // A value that is not a boolean throws here, and the catch below logs
                 // initComplianceFail.
                 isAuto = json.getBoolean("auto");

@@ -325,7 +325,7 @@ public class ComponentService {
                         .getApplicationInfo(ComponentService.getInstance().getActivity().getPackageName(), PackageManager.GET_META_DATA);
                 //在application标签下添加meta-data
                 if (appInfo.metaData!=null){
-                    mSpm = appInfo.metaData.getString("APP_SPM");
+                    mSpm = appInfo.metaData.getString("APP_SPM", "");
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 mSpm = "";
@@ -765,7 +765,8 @@ public class ComponentService {
     }
 
     public void setPlayTimeAndStartTimer(int time){
-        // Each call creates a new Timer, and stopPlayTimeTimer cancels only the one stored last.
+        // Each call cancels the earlier Timer before it creates a new one.
+        stopPlayTimeTimer();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -928,7 +929,7 @@ public class ComponentService {
             }
             ComponentReactEventModule.sendEvent(getCurrentReactContext(), "USER_NATIVE_INIT_USER_INFO", map);
         }catch (Exception e){
-
+            e.printStackTrace();
         }
     }
 
@@ -1081,7 +1082,7 @@ public class ComponentService {
                 return;
             }
             // Each query value is URI-encoded separately.
-            String url = "https://support.example/support/qiyu.html?&channel="+Uri.encode((String)hashtable.get("channel"))+"&userId=" + Uri.encode((String)hashtable.get("userId")) + "&nickname="+Uri.encode((String)hashtable.get("userName"))+"&appId="+Uri.encode(appId);
+            String url = "https://support.example/support/qiyu.html?&channel="+Uri.encode((String)hashtable.get("channel"))+"&userId=" + Uri.encode((String)hashtable.getOrDefault("userId", "")) + "&nickname="+Uri.encode((String)hashtable.getOrDefault("userName", ""))+"&appId="+Uri.encode(appId);
             WritableMap params = Arguments.createMap();
             params.putString("Url", url);
             mComponentView.showComponentView(mActivity);

@@ -26,10 +26,10 @@ public class LogdogService implements LogdogInterface {
      */
     private boolean _enable = false;
     /**
-     * The first printWithBorder call after construction is only sent to logcat and is never
-     * stored; every later call is stored.
+     * Set by logo(): the logo block is only sent to logcat and is never stored; every other call
+     * is stored.
      */
-    private boolean _isLogo = true;
+    private boolean _isLogo = false;
     private boolean _enableCrashLog = false;
     /**
      * Keeps every stored block until clearLogInfo empties it, independently of the queue.
@@ -169,8 +169,7 @@ public class LogdogService implements LogdogInterface {
         String bottomBorder = generateLineBottom(maxLength + PADDING * 2,'↑');
         logger(level,bottomBorder);
         context.append("\n"+bottomBorder);
-        // This flag consumes the first call, which initLogdogService makes with the logo when
-        // logging is enabled.
+        // The flag is set only by logo(), so only the logo itself is not stored.
         if(_isLogo)
             _isLogo = false;
         else {
@@ -246,8 +245,6 @@ public class LogdogService implements LogdogInterface {
             _enable = true;
         }
 
-        // The logo must be the first printWithBorder call so that the _isLogo switch skips storing
-        // it.
         if (_enable)
             logo();
 
@@ -295,6 +292,7 @@ public class LogdogService implements LogdogInterface {
 
 
     private void logo(){
+        _isLogo = true;
         printWithBorder(LogdogLevel.INFO,_logo);
     }
 

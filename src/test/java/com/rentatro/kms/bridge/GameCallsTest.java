@@ -86,6 +86,9 @@ public class GameCallsTest {
         JSONObject closed = app.record("#event_name", "kms_close_ad", "kms_ad_type", "rewardVideo");
         assertTrue(closed.getBoolean("kms_is_fully_display"));
         assertNotNull(app.record("#event_name", "kms_preload_ad", "kms_ad_type", "interstitial"));
+        for (String type : new String[] {"banner", "interstitial", "splash"}) {
+            assertTrue(app.record("#event_name", "kms_show_ad", "kms_ad_type", type).getBoolean("kms_is_success"));
+        }
     }
 
     @Test // job 2: login opens the view, its results and the real-name check reach the game
@@ -168,6 +171,7 @@ public class GameCallsTest {
         assertEquals("1.0.0(1)", game.getAppVersion());
         assertEquals("release", game.getChannelName());
         assertEquals(Build.MODEL, game.getDeviceName());
+        game.setActivity(app.activity); // again, as a recreated activity does: the plug-ins stay
         game.doExitChannel();
         assertTrue(((UserStandIn) AgentManager.getInstance().getUserPlugin()).isExited());
     }
@@ -296,7 +300,7 @@ public class GameCallsTest {
         assertNull(app.find("#type", "user_set", "dropped", "1"));
     }
 
-    @Test // channel rules: txysdk shows as YingYongBao, no key as release; off release no real-name step
+    @Test // channel rules: txysdk shows as YingYongBao, no key as release (no spm key: ""); off release no real-name step
     public void channelRules() throws Exception {
         PluginManager game = app.start();
         Bundle meta = shadowOf(app.activity.getPackageManager())
@@ -305,6 +309,9 @@ public class GameCallsTest {
         assertEquals("YingYongBao", game.getChannelName());
         meta.remove("APP_CHANNEL");
         assertEquals("release", game.getChannelName());
+        meta.remove("APP_SPM"); // no spm in the manifest: empty, asked twice
+        ComponentService.getInstance().setSpm("");
+        assertEquals("", app.js().getSpm() + app.js().getSpm());
         meta.putString("APP_CHANNEL", "huawei");
         game.doLogin(false);
         app.js().onLoginSuccess(map("user_id", "u2"));

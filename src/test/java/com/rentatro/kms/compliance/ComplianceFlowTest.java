@@ -26,6 +26,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ixmefen.lsmj.TestSupport;
 import com.rentatro.kms.bridge.PluginManager;
+import com.rentatro.kms.bridge.helpers.SDKWrapper;
 import com.rentatro.kms.compliance.module.ComplianceReactModule;
 import com.rentatro.kms.component.ComponentService;
 import com.rentatro.kms.core.CoreWrapper;
@@ -208,15 +209,18 @@ public class ComplianceFlowTest {
                 }));
         assertFalse(receiver.bodies.toString().contains("\"exited\""));
 
+        PluginManager.getInstance().onActivityResult(7, -1, null);
+        SDKWrapper.getInstance().onActivityResult(7, -1, null);
         controller.pause().resume().pause().stop().destroy();
-        assertEquals(Arrays.asList("onPause", "onResume", "onPause", "onStop", "onDestroy"), seen);
+        assertEquals(Arrays.asList("onActivityResult", "onActivityResult", "onPause", "onResume", "onPause", "onStop",
+                "onDestroy"), seen);
         assertNotNull(receiver.await("\"status\":\"exited\""));
     }
 
     // What the consent screen's JS reads: params copied as text, KMS config, screen info; the boolean rule's branches.
     @Test
     public void paramsConfigAndBooleanRule() throws Exception {
-        TestSupport.startApp();
+        UnityMainPlayerActivity activity = TestSupport.startApp();
         ComplianceService service = ComplianceService.getInstance();
         WritableMap params = module().getParams();
         assertEquals("true", params.getString("auto"));
@@ -239,6 +243,9 @@ public class ComplianceFlowTest {
         moduleParams().remove("compliance");
         assertFalse(service.getBooleanParam("auto"));
         assertFalse(module().getParams().hasKey("auto"));
+        DeviceEventManagerModule.getEmittedEvents().clear();
+        service.initComplianceService(activity); // with no params the view still opens
+        TestSupport.waitUntil(() -> TestSupport.lastEvent(OPEN_VIEW) != null);
     }
 
     // While the consent view is up the back key does not reach the game; removeListener and tryCloseView end that.

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -110,7 +111,7 @@ public class ComponentModuleTest {
         js.analyticsWithRegisterLogEvent(map("method", "phone"));
         js.analyticsWithPurchaseLogEvent(map("count", 2.0, "amount", 6.99, "product", "gem"));
         js.setAnalyticsDefaultProperties(map("d", "1"));
-        js.setAnalyticsSuperProperties(map("s", "2"));
+        js.setAnalyticsSuperProperties(map("s", "2", "unset", null));
         js.setUserProperties("user_set", "{\"u\":\"4\"}");
         assertEquals(Arrays.asList("logEvent e1", "e2 {\"a\":1}", "KMS/e3 {\"b\":2}", "default {d=1}",
                 "super {s=2}", "user user_set {u=4}"), rec.calls);
@@ -121,6 +122,7 @@ public class ComponentModuleTest {
     // Job 3: channel login, one-tap verification and the risk control answer reach JS.
     @Test
     public void loginVerifyRisk() {
+        Locale.setDefault(Locale.GERMANY); // a decimal comma must not lose the login result
         TestSupport.startAndAgree();
         RecAnalytics rec = recAnalytics();
         ComponentReactModule js = js();

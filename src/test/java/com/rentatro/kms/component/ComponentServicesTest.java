@@ -7,6 +7,7 @@ import static com.rentatro.kms.component.ComponentModuleTest.js;
 import static com.rentatro.kms.component.ComponentModuleTest.map;
 import static com.rentatro.kms.component.ComponentModuleTest.recAnalytics;
 import static com.rentatro.kms.component.ComponentModuleTest.recorder;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,11 +15,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.util.Log;
+import android.view.DisplayCutout;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -79,6 +84,7 @@ public class ComponentServicesTest {
 
         calls.clear();
         js.setPlayTimeAndStartTimer(1);
+        js.setPlayTimeAndStartTimer(1); // replaces the first timer
         js.stopPlayTimeTimer();
         Thread.sleep(1300);
         idle();
@@ -183,6 +189,12 @@ public class ComponentServicesTest {
             WebViewPortrait portrait = Robolectric.buildActivity(WebViewPortrait.class, intent).setup().get();
             WebView web = portrait.findViewById(R.id.webview_portrait);
             assertEquals("https://web.example/p", shadowOf(web).getLastLoadedUrl());
+            View frame = portrait.findViewById(R.id.webview_frame);
+            View reload = portrait.findViewById(R.id.img_reload_portrait);
+            int[] before = {frame.getTop(), frame.getBottom(), (int) reload.getY()};
+            cutoutThenLayout(portrait, web, Insets.of(0, 90, 0, 30));
+            assertArrayEquals(new int[] {before[0] + 90, before[1] - 30, before[2] + 90},
+                    new int[] {frame.getTop(), frame.getBottom(), (int) reload.getY()});
             awaitWebViewRecord(server, config.get("id"), "portrait");
             awaitWebViewRecord(server, config.get("idKMS"), "portrait");
             portrait.findViewById(R.id.img_close_portrait).performClick();
@@ -191,11 +203,24 @@ public class ComponentServicesTest {
             service.openNativeWebView("https://web.example/l", 0);
             intent = shadowOf(activity).getNextStartedActivity();
             WebViewLandscape landscape = Robolectric.buildActivity(WebViewLandscape.class, intent).setup().get();
-            assertEquals("https://web.example/l", shadowOf((WebView) landscape.findViewById(R.id.webview_landscape)).getLastLoadedUrl());
+            web = landscape.findViewById(R.id.webview_landscape);
+            assertEquals("https://web.example/l", shadowOf(web).getLastLoadedUrl());
+            cutoutThenLayout(landscape, web, Insets.of(80, 0, 0, 0));
+            assertEquals(80, (int) landscape.findViewById(R.id.img_reload).getX());
             awaitWebViewRecord(server, config.get("idKMS"), "landscape");
             landscape.findViewById(R.id.img_close).performClick();
             assertTrue(landscape.isFinishing());
         }
+    }
+
+    // The window gets a display cutout, the first page starts, then a later layout pass runs.
+    private static void cutoutThenLayout(Activity page, WebView web, Insets insets) {
+        View decor = page.getWindow().getDecorView();
+        decor.getViewRootImpl().getInsetsController().getState().setDisplayCutout(new DisplayCutout(insets, null, null, null, null));
+        decor.getViewRootImpl().dispatchApplyInsets(decor);
+        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
+        web.requestLayout();
+        idle();
     }
 
     // Waits for a kms_open_webview record of that orientation from the analytics instance of that app id.

@@ -56,19 +56,19 @@ public class LogdogTest {
         assertFalse(FileUtils.readFromFile(crashLog).contains("@@@@"));
     }
 
-    // Rules: without the switch the first entry is taken as the logo; JSON entries are indented,
+    // Rules: without the switch the first entry is stored too; JSON entries are indented,
     // a null JSON stores nothing and a null text is stored as "null".
     @Test
     public void storageRules() throws Exception {
         LogdogService service = LogdogService.getInstance();
-        service.log(LogdogLevel.INFO, "taken as logo");
+        service.log(LogdogLevel.INFO, "first entry");
         service.log(LogdogLevel.DEBUG, new JSONObject().put("k", "v"));
         service.log(LogdogLevel.INFO, (String) null);
         String before = service.getCrashLogInfo();
         service.log(LogdogLevel.ERROR, (JSONObject) null);
 
         assertEquals(before, service.getCrashLogInfo());
-        assertFalse(before.contains("taken as logo"));
+        assertTrue(before.contains("first entry"));
         assertTrue(before.contains("\n  {\n      \"k\": \"v\"\n  }\n"));
         assertTrue(before.contains("\n  null\n↑↑↑↑↑↑↑↑"));
         assertTrue(ShadowLog.getLogsForTag("Rentatro_LOG").isEmpty());
@@ -106,7 +106,6 @@ public class LogdogTest {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.addAll(Arrays.asList(t, e)));
             File file = new File(filesDir, "crash");
             LogdogService service = LogdogService.getInstance();
-            service.log(LogdogLevel.INFO, "taken as logo");
             LogdogScheduler scheduler = new LogdogScheduler(file);
             scheduler.startLogging();
             service.log(LogdogLevel.INFO, "tick one");

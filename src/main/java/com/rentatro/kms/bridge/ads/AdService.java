@@ -43,6 +43,7 @@ public class AdService {
     int showTime = 0;
     boolean isShowAds = false;
     boolean isTimer = false;
+    volatile int timerSession = 0;
     /**
      * Per ad type, the id logged as kms_ad_instance_id. Each entry is the last 17 characters of
      * the ad id with "/" removed, followed by the current millisecond count.
@@ -103,14 +104,16 @@ public class AdService {
 
     /**
      * Polls once a second. It adds to showTime only while isTimer is set, and it exits on the
-     * first tick after isShowAds goes false, so it can outlive code 32 by up to a second.
+     * first tick after isShowAds goes false or a later call has started another timer, so it can
+     * outlive code 32 by up to a second.
      */
     private void startTimer() {
+        final int session = ++timerSession;
         new Thread(() -> {
             try {
                 while (true) {
                     Thread.sleep(1000);
-                    if (isShowAds) {
+                    if (isShowAds && session == timerSession) {
                         if (isTimer) {
                             showTime++;
                         }
@@ -409,7 +412,7 @@ public class AdService {
                 switch (code) {
                     case 10:
                         jsonParam.put("eventType", "kms_show_ad");
-                        jsonParam.put("kms_is_success", true);
+                        jsonParam2.put("kms_is_success", true);
                         break;
                     case 11:
                         jsonParam.put("eventType", "kms_click_ad");
@@ -439,7 +442,7 @@ public class AdService {
                 switch (code) {
                     case 20:
                         jsonParam.put("eventType", "kms_show_ad");
-                        jsonParam.put("kms_is_success", true);
+                        jsonParam2.put("kms_is_success", true);
                         break;
                     case 21:
                         jsonParam.put("eventType", "kms_click_ad");
@@ -520,7 +523,7 @@ public class AdService {
                 switch (code) {
                     case 50:
                         jsonParam.put("eventType", "kms_show_ad");
-                        jsonParam.put("kms_is_success", true);
+                        jsonParam2.put("kms_is_success", true);
                         break;
                     case 51:
                         jsonParam.put("eventType", "kms_click_ad");

@@ -180,7 +180,7 @@ public class SDKWrapper {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         CoreWrapper.onActivityResult(requestCode, resultCode, data);
-        PluginWrapper.onResume();
+        PluginWrapper.onActivityResult(requestCode, resultCode, data);
     }
     public void onNewIntent(Intent intent) {
         CoreWrapper.onNewIntent(intent);

@@ -48,7 +48,8 @@ public class ServicePlugin extends PluginBase {
                 hashtable.put("gameVersion", str4);
                 hashtable.put("userAccounts", str5);
                 hashtable.put("channel", str6);
-                AgentManager.getInstance().getServicePlugin().setUserInfo(hashtable);
+                if (AgentManager.getInstance().getServicePlugin() != null)
+                    AgentManager.getInstance().getServicePlugin().setUserInfo(hashtable);
             } catch (JSONException jSONException) {
                 jSONException.printStackTrace();
             }

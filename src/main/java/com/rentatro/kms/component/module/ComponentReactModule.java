@@ -464,10 +464,10 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setAnalyticsDefaultProperties(ReadableMap props) {
         Map<String, Object> map = props.toHashMap();
-        // Hashtable rejects null keys and values, so a prop set to null in JS makes putAll throw
-        // NullPointerException before any plugin is called. The same table instance is handed to
-        // every plugin.
+        // Hashtable rejects null values, so props set to null in JS are left out. The same table
+        // instance is handed to every plugin.
         Hashtable<String, Object> params = new Hashtable<>();
+        map.values().removeIf(v -> v == null);
         params.putAll(map);
         Hashtable<String, InterfaceAnalytics> analytics = AgentManager.getInstance().getAnalyticsPlugins();
         if (analytics.size() > 0) {
@@ -488,9 +488,10 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setAnalyticsSuperProperties(ReadableMap props) {
         Map<String, Object> map = props.toHashMap();
-        // Same copy as in setAnalyticsDefaultProperties: a null value throws before dispatch, and
-        // one table instance is shared by all plugins.
+        // Same copy as in setAnalyticsDefaultProperties: null values are left out, and one table
+        // instance is shared by all plugins.
         Hashtable<String, Object> params = new Hashtable<>();
+        map.values().removeIf(v -> v == null);
         params.putAll(map);
         Hashtable<String, InterfaceAnalytics> analytics = AgentManager.getInstance().getAnalyticsPlugins();
         if (analytics.size() > 0) {
@@ -511,9 +512,10 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setAnalyticsSharedProperties(ReadableMap props) {
         Map<String, Object> map = props.toHashMap();
-        // Same copy as in setAnalyticsDefaultProperties: a null value throws before dispatch, and
-        // one table instance is shared by all plugins.
+        // Same copy as in setAnalyticsDefaultProperties: null values are left out, and one table
+        // instance is shared by all plugins.
         Hashtable<String, Object> params = new Hashtable<>();
+        map.values().removeIf(v -> v == null);
         params.putAll(map);
         Hashtable<String, InterfaceAnalytics> analytics = AgentManager.getInstance().getAnalyticsPlugins();
         if (analytics.size() > 0) {

@@ -23,8 +23,10 @@ import com.rentatro.xsdk.PluginWrapper;
 import com.belsalix.module.util.deviceinfo;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -166,7 +168,7 @@ public class XsdkActionCallback implements ActionCallback {
                     // The difference is in milliseconds, reported as seconds to three places: 1234
                     // ms gives "1.234" and 1.234.
                     double consumingTime = orderEndTime - mStartTime;
-                    String formatConsumingTime = String.format("%.3f", consumingTime / 1000);
+                    String formatConsumingTime = String.format(Locale.US, "%.3f", consumingTime / 1000);
                     double max_bd_f = Double.parseDouble(formatConsumingTime);
 
                     JSONObject data_json = new JSONObject();
@@ -290,7 +292,8 @@ public class XsdkActionCallback implements ActionCallback {
 
                 //record IAP complete time consuming
                 WritableMap data5 = Arguments.createMap();
-                JSONObject analytics_info = PayController.instance().getAnalyticsInfo();
+                // Init results (5 and 6) take the no-payment path: no recharge is logged for them.
+                JSONObject analytics_info = isRelatedToXSDK ? null : PayController.instance().getAnalyticsInfo();
                 try {
                     long start_time = analytics_info.getLong("start_time");
                     long end_time = System.currentTimeMillis();
@@ -298,7 +301,7 @@ public class XsdkActionCallback implements ActionCallback {
                     // "#.###" keeps up to three decimals and drops trailing zeros, so 1500 ms
                     // gives "1.5" and 1.5.
                     double consuming_time = (double) distance / 1000;
-                    DecimalFormat decimalFormat = new DecimalFormat("#.###");
+                    DecimalFormat decimalFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
                     String temp_time = decimalFormat.format(consuming_time);
 
                     // recharge_id is rewritten as an int. A non-numeric value throws into the
@@ -309,8 +312,7 @@ public class XsdkActionCallback implements ActionCallback {
                         analytics_info.put("recharge_id", Integer.parseInt(obj.toString()));
                     }
                     analytics_info.put("xsdk_time_consuming", Double.parseDouble(temp_time));
-                    // Only code 0 is a successful recharge. The init codes 5 and 6 are also logged
-                    // here as failures.
+                    // Only code 0 is a successful recharge.
                     analytics_info.put("xsdk_is_success", nCode == 0 ? true : false);
                     if (nCode != 0) {
                         analytics_info.put("xsdk_fail_reason", errorReason);
@@ -444,15 +446,14 @@ public class XsdkActionCallback implements ActionCallback {
 
                 mXSDKInfos.put("xsdk_detail", xsdkDetail);
                 initCount += 1;
-            }
 
-            // This check runs on every callback that reaches it, not only counted ones. Once
-            // initCount equals the plugin count, any later uncounted callback calls initXSDKFinish
-            // again. A duplicate counted entry moves initCount past the target, and it never
-            // matches after that.
-            if (AgentManager.getInstance().checkValidPlugins() == initCount)
-            {
-                PluginWrapper.initXSDKFinish();
+                // Checked only when an entry is counted, so initXSDKFinish runs once, when the
+                // count reaches the plugin count. A duplicate counted entry moves initCount past
+                // the target, and it never matches after that.
+                if (AgentManager.getInstance().checkValidPlugins() == initCount)
+                {
+                    PluginWrapper.initXSDKFinish();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

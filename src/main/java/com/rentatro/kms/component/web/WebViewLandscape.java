@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.activity.ComponentActivity;
@@ -53,9 +54,9 @@ public class WebViewLandscape extends ComponentActivity {
         getWindow().getDecorView().setSystemUiVisibility(flag);
 
         Intent intent = getIntent();
-        // Replaces the default. A missing extra yields null, which goes into analytics and
-        // loadUrl.
-        WEB_URL = intent.getStringExtra("url");
+        // Replaces the default only when the url extra is given.
+        if (intent.getStringExtra("url") != null)
+            WEB_URL = intent.getStringExtra("url");
 
         Hashtable<String, InterfaceAnalytics> analyticsPluginMap = AgentManager.getInstance().getAnalyticsPlugins();
         Set<String> analyticsPluginKeySet = analyticsPluginMap.keySet();
@@ -135,18 +136,17 @@ public class WebViewLandscape extends ComponentActivity {
     }
 
     /**
-     * The flag is set before the checks, so if insets are not ready yet or the API level is below
-     * 28, the shift is never retried. Positions set with layout() last only until the parent lays
-     * out its children again.
+     * The flag is set once the insets are there, so a page start before that tries again. The
+     * shift is kept in layout params and a translation, so it lasts through later layout passes.
      */
     private void redrawVew()  {
        if(this.isRedraw) {
            return;
        }
-        this.isRedraw = true;
 
         WindowInsets windowInsets = getWindow().getDecorView().getRootWindowInsets();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets != null) {
+            this.isRedraw = true;
             DisplayCutout cutout = windowInsets.getDisplayCutout();
             if(cutout == null) {
                 return;
@@ -157,22 +157,13 @@ public class WebViewLandscape extends ComponentActivity {
             if(mWebView != null) {
                 // Narrows the page by both side insets. For example, 0..2400 with a left inset of
                 // 80 and a right inset of 0 becomes 80..2320.
-                mWebView.layout(
-                        mWebView.getLeft() + safeInsetLeft,
-                        mWebView.getTop(),
-                        mWebView.getRight() - safeInsetRight,
-                        mWebView.getBottom()
-                );
+                ((FrameLayout.LayoutParams) mWebView.getLayoutParams()).setMargins(safeInsetLeft, 0, safeInsetRight, 0);
+                mWebView.requestLayout();
             }
 
             if(mReloadImg != null) {
                 // Moves the reload button right by the left inset and keeps its width.
-                mReloadImg.layout(
-                        mReloadImg.getLeft() + safeInsetLeft,
-                        mReloadImg.getTop(),
-                        mReloadImg.getLeft() + safeInsetLeft + mReloadImg.getWidth(),
-                        mReloadImg.getBottom()
-                );
+                mReloadImg.setTranslationX(safeInsetLeft);
             }
         }
     }

@@ -58,9 +58,9 @@ public class WebViewPortrait extends ComponentActivity {
         getWindow().getDecorView().setSystemUiVisibility(flag);
 
         Intent intent = getIntent();
-        // Replaces the default. A missing extra yields null, which goes into analytics and
-        // loadUrl.
-        WEB_URL = intent.getStringExtra("url");
+        // Replaces the default only when the url extra is given.
+        if (intent.getStringExtra("url") != null)
+            WEB_URL = intent.getStringExtra("url");
 
         Hashtable<String, InterfaceAnalytics> analyticsPluginMap = AgentManager.getInstance().getAnalyticsPlugins();
         Set<String> analyticsPluginKeySet = analyticsPluginMap.keySet();
@@ -130,17 +130,17 @@ public class WebViewPortrait extends ComponentActivity {
     }
 
     /**
-     * The flag is set before the checks, so if insets are not ready yet or the API level is below
-     * 28, the shift is never retried. Only the top and bottom insets are used. Positions last
-     * until the next layout pass.
+     * The flag is set once the insets are there, so a page start before that tries again. Only the
+     * top and bottom insets are used. The shift is kept in layout params and translations, so it
+     * lasts through later layout passes.
      */
     private void redrawVew()  {
        if(this.isRedraw) {
            return;
        }
-        this.isRedraw = true;
         WindowInsets windowInsets = getWindow().getDecorView().getRootWindowInsets();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets != null) {
+            this.isRedraw = true;
             DisplayCutout cutout = windowInsets.getDisplayCutout();
             if(cutout == null) {
                 return;
@@ -151,45 +151,26 @@ public class WebViewPortrait extends ComponentActivity {
 
             // The button frame keeps its top and grows downward by the top inset, so it covers the
             // cutout area.
-            mBtnFrame.layout(
-                    mBtnFrame.getLeft(),
-                    mBtnFrame.getTop(),
-                    mBtnFrame.getRight(),
-                    mBtnFrame.getBottom() + safeInsetTop
-            );
+            mBtnFrame.getLayoutParams().height = mBtnFrame.getHeight() + safeInsetTop;
+            mBtnFrame.requestLayout();
 
             if(mWebView != null) {
 
-                // Starts below the top inset and ends above the bottom inset. For example, 0..2000
-                // with a top inset of 90 and a bottom inset of 0 becomes 90..2000. The check is on
-                // mWebView, but the frame is what moves.
-                mWebViewFrame.layout(
-                        mWebViewFrame.getLeft(),
-                        mWebViewFrame.getTop() + safeInsetTop,
-                        mWebViewFrame.getRight(),
-                        mWebViewFrame.getBottom() - safeInsetBottom
-                );
+                // Starts below the top inset, as the grown button frame pushes it down, and ends
+                // above the bottom inset. For example, 0..2000 with a top inset of 90 and a bottom
+                // inset of 0 becomes 90..2000. The check is on mWebView, but the frame is what moves.
+                ((LinearLayout.LayoutParams) mWebViewFrame.getLayoutParams()).bottomMargin = safeInsetBottom;
             }
 
             if(mReloadImg != null) {
                 // Shifted down by the top inset with its height unchanged, so it stays level with
                 // the grown button frame.
-                mReloadImg.layout(
-                        mReloadImg.getLeft(),
-                        mReloadImg.getTop() + safeInsetTop,
-                        mReloadImg.getRight(),
-                        mReloadImg.getBottom() + safeInsetTop
-                );
+                mReloadImg.setTranslationY(safeInsetTop);
             }
 
             if (mCloseImg != null) {
                 // Shifted down by the same amount as the reload button.
-                mCloseImg.layout(
-                        mCloseImg.getLeft(),
-                        mCloseImg.getTop() + safeInsetTop,
-                        mCloseImg.getRight(),
-                        mCloseImg.getBottom() + safeInsetTop
-                );
+                mCloseImg.setTranslationY(safeInsetTop);
             }
         }
     }
