@@ -16,8 +16,8 @@ public class UnityMainPlayerActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
         // Registered before initAllModules so the callback is already in place when the modules
         // start. Code 1 hands this activity to PluginManager on the UI thread.
-        ComplianceService.getInstance().setCallback((i, s) -> {
-            if(i == 1){
+        ComplianceService.getInstance().setCallback((code, msg) -> {
+            if(code == 1){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -76,9 +76,9 @@ public class UnityMainPlayerActivity extends UnityPlayerActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
-        PluginWrapper.onActivityResult(i, i1, intent);
-        CoreWrapper.onActivityResult(i,i1,intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PluginWrapper.onActivityResult(requestCode, resultCode, data);
+        CoreWrapper.onActivityResult(requestCode,resultCode,data);
     }
 }

@@ -81,9 +81,9 @@ public class deviceinfo {
         }catch (Exception e){
         }
     }
-    public native String getDeviceSignFromJNI(int i, String strID2,boolean debug);
+    public native String getDeviceSignFromJNI(int type, String strID2,boolean debug);
     public native String getV2DeviceIDFromJNI(String strID1, String strID2,boolean debug);
-    public native String getV3DeviceIDFromJNI(int i, String strID2,boolean debug);
+    public native String getV3DeviceIDFromJNI(int type, String strID2,boolean debug);
 
 
     /**

@@ -455,7 +455,7 @@ public class ComponentService {
             }
             // All three buttons share one listener; the int passed to callback identifies which
             // button was pressed.
-            DialogInterface.OnClickListener onClick = (dialogInterface, i) -> callback.invoke("buttonClicked", i);
+            DialogInterface.OnClickListener onClick = (dialogInterface, which) -> callback.invoke("buttonClicked", which);
             String buttonPositive = (String) map.get("buttonPositive");
             if (buttonPositive != null && !buttonPositive.isEmpty()) {
                 builder.setPositiveButton(buttonPositive, onClick);
@@ -472,10 +472,10 @@ public class ComponentService {
             // Tapping outside does not dismiss the dialog, so a button or the back key must be
             // used.
             dialog.setCanceledOnTouchOutside(false);
-            dialog.setOnKeyListener((dialogInterface, i, keyEvent) -> {
+            dialog.setOnKeyListener((dialogInterface, keyCode, keyEvent) -> {
                 // Back finishes the activity as well as dismissing the dialog. Returning false
                 // leaves the key unconsumed.
-                if (i == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     mActivity.finish();
                     dialogInterface.dismiss();
                 }

@@ -322,8 +322,8 @@ public class LogdogService implements LogdogInterface {
 
 
     @Override
-    public void log(LogdogLevel level, String s) {
-        printWithBorder(level,s);
+    public void log(LogdogLevel level, String message) {
+        printWithBorder(level,message);
     }
 
 

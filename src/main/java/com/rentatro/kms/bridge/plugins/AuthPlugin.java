@@ -90,12 +90,12 @@ public class AuthPlugin extends PluginBase {
             }
 
             @Override
-            public void onLoginFailed(int i, String s) {
+            public void onLoginFailed(int code, String msg) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("isSuccess", false);
-                    jsonObject.put("code", i);
-                    jsonObject.put("msg", s);
+                    jsonObject.put("code", code);
+                    jsonObject.put("msg", msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -107,7 +107,7 @@ public class AuthPlugin extends PluginBase {
 
             }
 
-            public void onLogoutFailed(String s) {
+            public void onLogoutFailed(String msg) {
 
             }
 
@@ -137,13 +137,13 @@ public class AuthPlugin extends PluginBase {
             }
 
             @Override
-            public void onRefreshTokenFailed(int i, String s) {
+            public void onRefreshTokenFailed(int code, String msg) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("isSuccess", false);
-                    // The SDK code i is not forwarded, only its message.
+                    // The SDK code is not forwarded, only its message.
                     jsonObject.put("code", 27);
-                    jsonObject.put("msg", s);
+                    jsonObject.put("msg", msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -49,12 +49,12 @@ public class PayPlugin extends PluginBase {
             }
 
             @Override
-            public void onPayFailed(int i, String s) {
+            public void onPayFailed(int code, String msg) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("isSuccess", false);
-                    jsonObject.put("code", i);
-                    jsonObject.put("msg", s);
+                    jsonObject.put("code", code);
+                    jsonObject.put("msg", msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -67,7 +67,7 @@ public class PayPlugin extends PluginBase {
             }
 
             @Override
-            public void onReplaceOrderFailed(int i, String s) {
+            public void onReplaceOrderFailed(int code, String msg) {
 
             }
 

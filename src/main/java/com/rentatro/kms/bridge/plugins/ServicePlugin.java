@@ -28,11 +28,11 @@ public class ServicePlugin extends PluginBase {
         UnityPlayer.currentActivity.runOnUiThread(() -> ComponentService.getInstance().tryOpenService(info));
     }
 
-    private void setUserInfo(String paramString) {
+    private void setUserInfo(String userInfo) {
         // An empty string does nothing. A null string throws here.
-        if (!paramString.isEmpty())
+        if (!userInfo.isEmpty())
             try {
-                JSONObject jsonObject = new JSONObject(paramString);
+                JSONObject jsonObject = new JSONObject(userInfo);
                 // getString throws if any of the six keys is missing, so user info is forwarded
                 // only when all are present.
                 String str1 = jsonObject.getString("userId");
@@ -50,8 +50,8 @@ public class ServicePlugin extends PluginBase {
                 hashtable.put("channel", str6);
                 if (AgentManager.getInstance().getServicePlugin() != null)
                     AgentManager.getInstance().getServicePlugin().setUserInfo(hashtable);
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
     }
 
