@@ -90,8 +90,7 @@ public class deviceinfo {
      * Returns the UTDID, else the telephony device ID, else null when both are empty.
      */
     public String getOriginalDeviceID(Context context) {
-        String strId = "";
-        strId = getUtdid(context);
+        String strId = getUtdid(context);
         if (!strId.isEmpty()) {
             return strId;
         }

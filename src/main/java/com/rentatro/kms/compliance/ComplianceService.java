@@ -459,8 +459,7 @@ public class ComplianceService {
      */
     public double pxToDip(Context context, double px) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        double dp = (px / dm.density);
-        return dp;
+        return px / dm.density;
     }
 
     /**

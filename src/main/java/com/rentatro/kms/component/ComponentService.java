@@ -647,9 +647,7 @@ public class ComponentService {
             // non-null. Each value is then stored as its toString().
             Hashtable<Object, Object> source_hashtable = new Hashtable<>(result);
             for (Object key : source_hashtable.keySet()) {
-                String key_tmp = key.toString();
-                String value_tmp = source_hashtable.get(key).toString();
-                hashtable.put(key_tmp, value_tmp);
+                hashtable.put(key.toString(), source_hashtable.get(key).toString());
             }
             doRegisterEvent(Boolean.valueOf(IsRegister),hashtable);
         }

@@ -145,49 +145,48 @@ public class AdService {
                 return;
             }
             String extra = jsonObject.getString("extra");
-            String instanceid = jsonObject.getString("instanceid");
+            String instanceId = jsonObject.getString("instanceid");
             // With an empty instanceid the ad type becomes the key. Later requests of the same
             // type then replace this callback and plugin entry.
-            if (instanceid.equals("")) {
-                instanceid = adtype;
+            if (instanceId.equals("")) {
+                instanceId = adtype;
             }
             // A later request with the same key replaces this callback. Results for the earlier
             // request then go to the new callback.
-            hashCallBack.put(instanceid, adCallback);
+            hashCallBack.put(instanceId, adCallback);
             if (jsonObject.has("adId")) {
                 String adIds = jsonObject.getString("adId");
                 if (jsonObject.has("adScene")) {
                     ad_scene = jsonObject.getString("adScene");
                 }
-                String instanidKey = instanceid;
                 ad_id = adIds;
                 switch (adtype) {
                     case "splash":
-                        showSplash(activity, adIds, instanidKey);
+                        showSplash(activity, adIds, instanceId);
                         break;
                     case "rewardVideo":
                         // "0" means preload, and any other value means show. A show only works
                         // after a preload with the same instance id has put the plugin into
                         // hashAds.
                         if (extra.equals("0")) {
-                            loadRewardVideo(activity, adIds, instanidKey);
+                            loadRewardVideo(activity, adIds, instanceId);
                         } else {
-                            showRewardVideo(activity, adIds, instanidKey);
+                            showRewardVideo(activity, adIds, instanceId);
                         }
                         break;
                     case "interstitial":
                         if (extra.equals("0")) {
-                            loadInterstitial(activity, adIds, instanidKey);
+                            loadInterstitial(activity, adIds, instanceId);
                         } else {
-                            showInterstitial(activity, adIds, instanidKey);
+                            showInterstitial(activity, adIds, instanceId);
                         }
                         break;
                     case "banner":
-                        showBanner(activity, adIds, extra, instanidKey);
+                        showBanner(activity, adIds, extra, instanceId);
                         break;
                 }
             } else {
-                onVideoResult(instanceid, 1, "adId is null");
+                onVideoResult(instanceId, 1, "adId is null");
                 return;
             }
         } catch (JSONException jsonException) {
@@ -196,11 +195,11 @@ public class AdService {
         }
     }
 
-    private void showBanner(Activity activity, String adIds, String extra, String instanidKey) {
+    private void showBanner(Activity activity, String adIds, String extra, String instanceId) {
         // The extra value is "2" to hide, "1" for bannerposition 1, and anything else for
         // bannerposition 0.
         if (extra.equals("2")) {
-            closeBanner(activity, adIds, instanidKey);
+            closeBanner(activity, adIds, instanceId);
             return;
         }
         mBannerAds = AgentManager.getInstance().getAdsPlugin();
@@ -215,8 +214,8 @@ public class AdService {
             mBannerAds.setDebugMode(SDKWrapper.getInstance().getDebug());
             Hashtable<String, String> pramsBanner = new Hashtable<>();
             pramsBanner.put("bannerId", adIds);
-            if (!instanidKey.equals("")) {
-                pramsBanner.put("instanceId", instanidKey);
+            if (!instanceId.equals("")) {
+                pramsBanner.put("instanceId", instanceId);
             }
             if (extra.equals("1")) {
                 pramsBanner.put("bannerposition", "1");
@@ -227,7 +226,7 @@ public class AdService {
         }
     }
 
-    private void loadInterstitial(Activity activity, String adIds, String instanidKey) {
+    private void loadInterstitial(Activity activity, String adIds, String instanceId) {
         mInterAds = AgentManager.getInstance().getAdsPlugin();
         String interid = adIds.substring(adIds.length() - 17).replace("/", "");
         interid = interid + System.currentTimeMillis();
@@ -237,17 +236,17 @@ public class AdService {
             mInterAds.setDebugMode(SDKWrapper.getInstance().getDebug());
             // This stored entry is what showInterstitial looks up. Without it the show call does
             // nothing.
-            hashAds.put(instanidKey, mInterAds);
+            hashAds.put(instanceId, mInterAds);
             Hashtable<String, String> pramsInterstitial = new Hashtable<>();
             pramsInterstitial.put("interstitialId", adIds);
-            if (!instanidKey.equals("")) {
-                pramsInterstitial.put("instanceId", instanidKey);
+            if (!instanceId.equals("")) {
+                pramsInterstitial.put("instanceId", instanceId);
             }
-            hashAds.get(instanidKey).preloadAds(3, pramsInterstitial);
+            hashAds.get(instanceId).preloadAds(3, pramsInterstitial);
         }
     }
 
-    private void showInterstitial(Activity activity, String adIds, String instanidKey) {
+    private void showInterstitial(Activity activity, String adIds, String instanceId) {
         mInterAds = AgentManager.getInstance().getAdsPlugin();
         // Keeps the id set at preload, so the preload and show events are logged under one
         // instance id.
@@ -260,30 +259,30 @@ public class AdService {
             mInterAds.setDebugMode(SDKWrapper.getInstance().getDebug());
             Hashtable<String, String> pramsInterstitial = new Hashtable<>();
             pramsInterstitial.put("interstitialId", adIds);
-            if (!instanidKey.equals("")) {
-                pramsInterstitial.put("instanceId", instanidKey);
+            if (!instanceId.equals("")) {
+                pramsInterstitial.put("instanceId", instanceId);
             }
-            if (hashAds.get(instanidKey) != null) {
-                hashAds.get(instanidKey).showAds(3, pramsInterstitial);
+            if (hashAds.get(instanceId) != null) {
+                hashAds.get(instanceId).showAds(3, pramsInterstitial);
 
             }
         }
     }
 
-    private void showSplash(Activity activity, String adIds, String instanidKey) {
+    private void showSplash(Activity activity, String adIds, String instanceId) {
         InterfaceAds mInterAds = AgentManager.getInstance().getAdsPlugin();
         if (mInterAds != null) {
             mInterAds.setDebugMode(SDKWrapper.getInstance().getDebug());
             Hashtable<String, String> pramsInterstitial = new Hashtable<>();
             pramsInterstitial.put("splashId", adIds);
-            if (!instanidKey.equals("")) {
-                pramsInterstitial.put("instanceId", instanidKey);
+            if (!instanceId.equals("")) {
+                pramsInterstitial.put("instanceId", instanceId);
             }
             mInterAds.showAds(1, pramsInterstitial);
         }
     }
 
-    private void loadRewardVideo(Activity activity, String adIds, String instanidKey) {
+    private void loadRewardVideo(Activity activity, String adIds, String instanceId) {
         mVideoAds = AgentManager.getInstance().getAdsPlugin();
         String interid = adIds.substring(adIds.length() - 17).replace("/", "");
         interid = interid + System.currentTimeMillis();
@@ -292,30 +291,30 @@ public class AdService {
             mVideoAds.setDebugMode(SDKWrapper.getInstance().getDebug());
             // This stored entry is what showRewardVideo looks up. Without it the show call does
             // nothing and no callback fires.
-            hashAds.put(instanidKey, mVideoAds);
+            hashAds.put(instanceId, mVideoAds);
             Hashtable<String, String> prams = new Hashtable<>();
             prams.put("rewardVideoId", adIds);
-            if (!instanidKey.equals("")) {
-                prams.put("instanceId", instanidKey);
+            if (!instanceId.equals("")) {
+                prams.put("instanceId", instanceId);
             }
             // The type code 7 passed here must match the one showRewardVideo passes to showAds.
-            hashAds.get(instanidKey).preloadAds(7, prams);
+            hashAds.get(instanceId).preloadAds(7, prams);
         } else {
             System.out.println("java: mVideoAds == null");
             // Reports failure through the same path as a plugin result, so the caller's callback
             // receives code 33.
-            onVideoResult(instanidKey, 33, "AdPlugin initFailed");
+            onVideoResult(instanceId, 33, "AdPlugin initFailed");
             return;
         }
     }
 
-    private void closeBanner(Activity activity, String adIds, String instanidKey) {
+    private void closeBanner(Activity activity, String adIds, String instanceId) {
         if (mBannerAds != null) {
-            mBannerAds.hideAds(instanidKey);
+            mBannerAds.hideAds(instanceId);
         }
     }
 
-    private void showRewardVideo(Activity activity, String adIds, String instanidKey) {
+    private void showRewardVideo(Activity activity, String adIds, String instanceId) {
         if (!adsInstanceId.containsKey("rewardVideo")) {
             String interid = adIds.substring(adIds.length() - 17).replace("/", "");
             interid = interid + System.currentTimeMillis();
@@ -327,11 +326,11 @@ public class AdService {
             mVideoAds.setDebugMode(SDKWrapper.getInstance().getDebug());
             Hashtable<String, String> prams = new Hashtable<>();
             prams.put("rewardVideoId", adIds);
-            if (!instanidKey.equals("")) {
-                prams.put("instanceId", instanidKey);
+            if (!instanceId.equals("")) {
+                prams.put("instanceId", instanceId);
             }
-            if (hashAds.get(instanidKey) != null) {
-                hashAds.get(instanidKey).showAds(7, prams);
+            if (hashAds.get(instanceId) != null) {
+                hashAds.get(instanceId).showAds(7, prams);
             }
         } else {
             Toast.makeText(activity, "请先加载视频广告", Toast.LENGTH_SHORT).show();
@@ -342,9 +341,9 @@ public class AdService {
      * Order: the caller's callback first, then the analytics event, then the timer state. Code 30
      * starts timing a reward video and code 32 ends it.
      */
-    public void onVideoResult(String instanid, int code, String msg) {
-        if (hashCallBack.get(instanid) != null) {
-            hashCallBack.get(instanid).onVideoResult(instanid, code, msg);
+    public void onVideoResult(String instanceId, int code, String msg) {
+        if (hashCallBack.get(instanceId) != null) {
+            hashCallBack.get(instanceId).onVideoResult(instanceId, code, msg);
         }
         onAdsLogEvent(code, msg);
 

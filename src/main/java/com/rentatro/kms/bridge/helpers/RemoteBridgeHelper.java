@@ -3,8 +3,6 @@ package com.rentatro.kms.bridge.helpers;
 import com.rentatro.xsdk.AgentManager;
 import com.rentatro.xsdk.InterfaceRemoteConfig;
 
-import java.util.HashMap;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,8 +48,6 @@ public class RemoteBridgeHelper {
      */
     public static boolean getBoolean(String param) {
         InterfaceRemoteConfig plugin = AgentManager.getInstance().getRemoteConfigPlugin();
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("param", param);
         if (plugin != null) {
             return plugin.getBoolean(param);
         }
@@ -60,8 +56,6 @@ public class RemoteBridgeHelper {
 
     public static String getString(String param) {
         InterfaceRemoteConfig plugin = AgentManager.getInstance().getRemoteConfigPlugin();
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("param", param);
         if (plugin != null) {
             return plugin.getString(param);
         }
@@ -70,8 +64,6 @@ public class RemoteBridgeHelper {
 
     public static double getDouble(String param) {
         InterfaceRemoteConfig plugin = AgentManager.getInstance().getRemoteConfigPlugin();
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("param", param);
         if (plugin != null) {
             return plugin.getDouble(param);
         }
@@ -80,8 +72,6 @@ public class RemoteBridgeHelper {
 
     public static long getLong(String param) {
         InterfaceRemoteConfig plugin = AgentManager.getInstance().getRemoteConfigPlugin();
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("param", param);
         if (plugin != null) {
             return plugin.getLong(param);
         }

@@ -35,19 +35,13 @@ public class ServicePlugin extends PluginBase {
                 JSONObject jsonObject = new JSONObject(userInfo);
                 // getString throws if any of the six keys is missing, so user info is forwarded
                 // only when all are present.
-                String str1 = jsonObject.getString("userId");
-                String str2 = jsonObject.getString("userAccount");
-                String str3 = jsonObject.getString("gameName");
-                String str4 = jsonObject.getString("gameVersion");
-                String str5 = jsonObject.getString("userAccounts");
-                String str6 = jsonObject.getString("channel");
                 Hashtable<String,String> hashtable = new Hashtable<String,String>();
-                hashtable.put("userId", str1);
-                hashtable.put("userAccount", str2);
-                hashtable.put("gameName", str3);
-                hashtable.put("gameVersion", str4);
-                hashtable.put("userAccounts", str5);
-                hashtable.put("channel", str6);
+                hashtable.put("userId", jsonObject.getString("userId"));
+                hashtable.put("userAccount", jsonObject.getString("userAccount"));
+                hashtable.put("gameName", jsonObject.getString("gameName"));
+                hashtable.put("gameVersion", jsonObject.getString("gameVersion"));
+                hashtable.put("userAccounts", jsonObject.getString("userAccounts"));
+                hashtable.put("channel", jsonObject.getString("channel"));
                 if (AgentManager.getInstance().getServicePlugin() != null)
                     AgentManager.getInstance().getServicePlugin().setUserInfo(hashtable);
             } catch (JSONException e) {

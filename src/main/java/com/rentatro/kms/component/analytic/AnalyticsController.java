@@ -62,9 +62,7 @@ public class AnalyticsController {
             Hashtable<String,Object> tableParam = new Hashtable<String, Object>(dict);
             Hashtable<String,String> tableAffv = new Hashtable<String ,String>();
             for (Object key: tableParam.keySet()) {
-                String affvKey = key.toString();
-                String affvvalue = tableParam.get(key).toString();
-                tableAffv.put(affvKey, affvvalue);
+                tableAffv.put(key.toString(), tableParam.get(key).toString());
             }
             this.doRegisterEvent(Boolean.valueOf(strIsRegister), tableAffv);
         }

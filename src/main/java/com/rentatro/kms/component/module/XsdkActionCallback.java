@@ -284,7 +284,6 @@ public class XsdkActionCallback implements ActionCallback {
                     }
                     return;
                 }
-                InterfaceIAP act_iap = (InterfaceIAP) act;
                 // Code 9 returns without analytics, event or init count check.
                 if (nCode == 9) {
                     return;
@@ -308,8 +307,7 @@ public class XsdkActionCallback implements ActionCallback {
                     // catch below, skipping the timing and success fields, but the event is still
                     // logged.
                     if (analytics_info.has("recharge_id")) {
-                        Object obj = analytics_info.get("recharge_id");
-                        analytics_info.put("recharge_id", Integer.parseInt(obj.toString()));
+                        analytics_info.put("recharge_id", Integer.parseInt(analytics_info.get("recharge_id").toString()));
                     }
                     analytics_info.put("xsdk_time_consuming", Double.parseDouble(temp_time));
                     // Only code 0 is a successful recharge.

@@ -126,18 +126,12 @@ public class PayController {
                 // result is still false here, so the callback is always logged as a failure.
                 AnalyticsController.instance().analyticsReplaceOrderCallback(result, "KMS ReplaceOrder Fail", orderId, String.valueOf(1));
 
-                int ret = 10403001;
-                String msg = "";
-
-                PayController.instance().replaceOrderFailed(ret, msg);
+                PayController.instance().replaceOrderFailed(10403001, "");
             }
         }else {
             AnalyticsController.instance().analyticsReplaceOrderCallback(result, "KMS ReplaceOrder Fail", orderId, String.valueOf(1));
 
-            int ret = 10403001;
-            String msg = "";
-
-            PayController.instance().replaceOrderFailed(ret, msg);
+            PayController.instance().replaceOrderFailed(10403001, "");
         }
     }
 
@@ -163,9 +157,7 @@ public class PayController {
             method.invoke(agentIAP, orderInfo);
 
         } catch(Exception ex) {
-            int ret = 10403001;
-            String msg = "";
-            PayController.instance().replaceOrderFailed(ret, msg);
+            PayController.instance().replaceOrderFailed(10403001, "");
         }
     }
 
@@ -173,8 +165,6 @@ public class PayController {
      * The React Native event carries an empty map, so ret and msg reach only the Java callback.
      */
     public void replaceOrderFailed(int ret, String msg) {
-        int errorCode = ret;
-        String message = msg;
         //send msg to react-native
         WritableMap emptyMap = Arguments.createMap();
         ComponentReactEventModule.sendEvent(ComponentService.getInstance().getCurrentReactContext(), "USER_NATIVE_REPLACE_ORDER_FAILED", emptyMap);
@@ -182,7 +172,7 @@ public class PayController {
         //send msg to  client (java client)
         IAPActionCallback iapCallback = ComponentService.getInstance().getIapCallback();
         if(iapCallback != null) {
-            iapCallback.onReplaceOrderFailed(errorCode, message);
+            iapCallback.onReplaceOrderFailed(ret, msg);
         }
     }
 

@@ -145,7 +145,6 @@ public class WebViewPortrait extends ComponentActivity {
             if(cutout == null) {
                 return;
             }
-            int safeInsetLeft = cutout.getSafeInsetLeft();
             int safeInsetTop = cutout.getSafeInsetTop();
             int safeInsetBottom = cutout.getSafeInsetBottom();
 
