@@ -97,49 +97,49 @@ public class AgentManager {
 	 */
 	public void setPlugin(Object plugin) {
 		if (plugin instanceof InterfaceUser) {
-			mUserPlugin = (Object) plugin;
+			mUserPlugin = plugin;
 			mUserPlugins.put(((InterfaceUser)plugin).getPluginName() , (InterfaceUser)plugin);
 		}
 		else if (plugin instanceof InterfaceIAP) {
-			mIAPPlugin = (Object) plugin;
+			mIAPPlugin = plugin;
 			mIAPPlugins.put(((InterfaceIAP)plugin).getPluginName() , (InterfaceIAP)plugin);
 		}
 		else if (plugin instanceof InterfaceAds) {
-			mAdPlugin = (Object) plugin;
+			mAdPlugin = plugin;
 			mAdsPlugins.put(((InterfaceAds)plugin).getPluginName() , (InterfaceAds)plugin);
 		}
 		else if (plugin instanceof InterfaceShare) {
-			mSharePlugin = (Object) plugin;
+			mSharePlugin = plugin;
 			mSharePlugins.put(((InterfaceShare)plugin).getPluginName() , (InterfaceShare)plugin);
 		}
 		else if (plugin instanceof InterfaceAnalytics) {
-			mAnalyticsPlugin = (Object) plugin;
+			mAnalyticsPlugin = plugin;
 			mAnalyticsPlugins.put(((InterfaceAnalytics)plugin).getPluginName() , (InterfaceAnalytics)plugin);
 		}
 		else if (plugin instanceof InterfaceService) {
-			mServicePlugin = (Object) plugin;
+			mServicePlugin = plugin;
 			mServicePlugins.put(((InterfaceService)plugin).getPluginName() , (InterfaceService)plugin);
 		}
 		else if (plugin instanceof InterfaceRiskControl) {
 			// Risk control, verification, push, crash and custom keep only the latest plugin and
 			// have no per-name table.
-			mRiskControlPlugin = (Object) plugin;
+			mRiskControlPlugin = plugin;
 		}
 		else if (plugin instanceof InterfaceVerification) {
-			mVerificationPlugin = (Object) plugin;
+			mVerificationPlugin = plugin;
 		}
 		else if (plugin instanceof InterfacePush) {
-			mPushPlugin = (Object) plugin;
+			mPushPlugin = plugin;
 		}
 		else if (plugin instanceof InterfaceCrash) {
-			mCrashPlugin = (Object) plugin;
+			mCrashPlugin = plugin;
 		}
 		else if (plugin instanceof InterfaceRemoteConfig) {
-			mRemoteConfigPlugin = (Object) plugin;
+			mRemoteConfigPlugin = plugin;
 			mRemoteConfigPlugins.put(((InterfaceRemoteConfig)plugin).getPluginName() , (InterfaceRemoteConfig)plugin);
 		}
 		else if (plugin instanceof InterfaceCustom) {
-			mCustomPlugin = (Object) plugin;
+			mCustomPlugin = plugin;
 		}
 	}
 

@@ -154,9 +154,9 @@ public class PluginManager {
         // The version code is appended only when a version name is present. For example, "1.2.0"
         // and "15" give "1.2.0(15)". If there is no name, the result is "".
         if (mAppInfo.containsKey("versionName")) {
-            appVersion = appVersion + (String) mAppInfo.get("versionName");
+            appVersion = appVersion + mAppInfo.get("versionName");
             if (mAppInfo.containsKey("versionCode")) {
-                appVersion = appVersion + "(" + (String) mAppInfo.get("versionCode") + ")";
+                appVersion = appVersion + "(" + mAppInfo.get("versionCode") + ")";
             }
         }
         return appVersion;

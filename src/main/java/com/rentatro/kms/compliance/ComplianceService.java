@@ -323,7 +323,7 @@ public class ComplianceService {
                 String key = (String) it.next();
                 // getString turns non-string values into text, so an array such as permissionList
                 // reaches React as its JSON text.
-                String param = (String) json.getString(key);
+                String param = json.getString(key);
 
                 map.putString(key, param);
             } catch (JSONException e) {

@@ -487,7 +487,7 @@ public class AdService {
                         jsonParam.put("eventType", "kms_close_ad");
                         // isfullshow is set by code 35 and cleared by code 34, so this flag is
                         // only accurate when one of them arrived before this close.
-                        if (isfullshow == true) {
+                        if (isfullshow) {
                             jsonParam2.put("kms_is_fully_display", true);
                         } else {
                             jsonParam2.put("kms_is_fully_display", false);

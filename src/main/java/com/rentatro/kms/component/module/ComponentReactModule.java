@@ -683,7 +683,7 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
                 if (value instanceof String) {
                     params.put((String) key, Double.valueOf((String) value).intValue());
                 } else if (value instanceof Integer) {
-                    params.put((String) key, (Integer) value);
+                    params.put((String) key, value);
                 } else {
                     params.put((String) key, ((Double) params.get(key)).intValue());
                 }

@@ -311,7 +311,7 @@ public class XsdkActionCallback implements ActionCallback {
                     }
                     analytics_info.put("xsdk_time_consuming", Double.parseDouble(temp_time));
                     // Only code 0 is a successful recharge.
-                    analytics_info.put("xsdk_is_success", nCode == 0 ? true : false);
+                    analytics_info.put("xsdk_is_success", nCode == 0);
                     if (nCode != 0) {
                         analytics_info.put("xsdk_fail_reason", errorReason);
                     }

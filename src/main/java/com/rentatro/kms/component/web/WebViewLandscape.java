@@ -81,15 +81,15 @@ public class WebViewLandscape extends ComponentActivity {
 
         setContentView(R.layout.webview_landscape);
 
-        mWebView = (WebView) findViewById(R.id.webview_landscape);
-        mReloadImg = (ImageView) findViewById(R.id.img_reload);
+        mWebView = findViewById(R.id.webview_landscape);
+        mReloadImg = findViewById(R.id.img_reload);
         mReloadImg.setOnClickListener((v) -> {
             if( mWebView != null) {
                 mWebView.reload();
             }
         });
 
-        mCloseImg = (ImageView) findViewById(R.id.img_close);
+        mCloseImg = findViewById(R.id.img_close);
         mCloseImg.setOnClickListener((v) -> {
             finish();
         });

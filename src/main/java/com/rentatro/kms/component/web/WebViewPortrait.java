@@ -86,17 +86,17 @@ public class WebViewPortrait extends ComponentActivity {
 
         setContentView(R.layout.webview_portrait);
 
-        mBtnFrame = (LinearLayout) findViewById(R.id.btn_frame);
-        mWebViewFrame = (FrameLayout) findViewById(R.id.webview_frame);
-        mWebView = (WebView) findViewById(R.id.webview_portrait);
-        mReloadImg = (ImageView) findViewById(R.id.img_reload_portrait);
+        mBtnFrame = findViewById(R.id.btn_frame);
+        mWebViewFrame = findViewById(R.id.webview_frame);
+        mWebView = findViewById(R.id.webview_portrait);
+        mReloadImg = findViewById(R.id.img_reload_portrait);
         mReloadImg.setOnClickListener((v) -> {
             if( mWebView != null) {
                 mWebView.reload();
             }
         });
 
-        mCloseImg = (ImageView) findViewById(R.id.img_close_portrait);
+        mCloseImg = findViewById(R.id.img_close_portrait);
         mCloseImg.setOnClickListener((v) -> {
             finish();
         });
