@@ -192,23 +192,23 @@ public class deviceinfo {
      */
     public String getUUId(Context context) {
 
-        String DeviceId = "";
+        String deviceId = "";
         try {
             if (context != null) {
-                TelephonyManager TelephonyMgr = (TelephonyManager) context
+                TelephonyManager telephonyManager = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                if (TelephonyMgr != null) {
+                if (telephonyManager != null) {
                     context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-                    DeviceId = TelephonyMgr.getDeviceId();
+                    deviceId = telephonyManager.getDeviceId();
                 }
             }
         } catch (Exception e) {
-            DeviceId = "";
+            deviceId = "";
         }
-        if (DeviceId == null || "null".equals(DeviceId)) {
-            DeviceId = "";
+        if (deviceId == null || "null".equals(deviceId)) {
+            deviceId = "";
         }
-        return DeviceId;
+        return deviceId;
     }
 
     public String getOAID(Context context) {
@@ -342,8 +342,8 @@ public class deviceinfo {
         // Only SecurityException maps to 0. Other failures, such as a null context, propagate to
         // the caller.
         try {
-            final TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            int networkType = mTelephonyManager.getNetworkType();
+            final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            int networkType = telephonyManager.getNetworkType();
             switch (networkType) {
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                     return 2;
@@ -388,8 +388,8 @@ public class deviceinfo {
     }
 
     public static String getSimOperator(Context context) {
-        final TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return mTelephonyManager.getSimOperatorName();
+        final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getSimOperatorName();
     }
 
     public static boolean getWifiConnectivity() { return true; }

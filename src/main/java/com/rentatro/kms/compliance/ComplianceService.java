@@ -358,10 +358,10 @@ public class ComplianceService {
      * Combines the safe-area insets in dp, scaledDensity under "sp" as a string, and the display
      * rotation in degrees under "angle".
      */
-    public String getAdaptiveInfo(Activity mActivity) {
-        String str = getSafeOffsetAsDP(mActivity);
+    public String getAdaptiveInfo(Activity activity) {
+        String str = getSafeOffsetAsDP(activity);
 
-        float sp = getSP(mActivity);
+        float sp = getSP(activity);
 
         JSONObject json = null;
 
@@ -370,7 +370,7 @@ public class ComplianceService {
 
             json.put("sp", String.valueOf(sp));
 
-            int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
+            int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 
             if (rotation == Surface.ROTATION_90) {
                 json.put("angle", 90);
@@ -382,7 +382,7 @@ public class ComplianceService {
                 json.put("angle", 0);
             }
         } catch (Exception e) {
-            Toast.makeText(mActivity, "User:setAdaptiveInfo Failed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "User:setAdaptiveInfo Failed", Toast.LENGTH_SHORT).show();
         }
 
         return json.toString();

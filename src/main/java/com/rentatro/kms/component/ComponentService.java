@@ -521,15 +521,15 @@ public class ComponentService {
         if (mActivity == null){
             return "";
         }
-        String versioName = "";
+        String versionName = "";
         PackageManager manager = mActivity.getPackageManager();
         try {
             PackageInfo info = manager.getPackageInfo(mActivity.getPackageName(), 0);
-            versioName = info.versionName;
+            versionName = info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return versioName;
+        return versionName;
     }
 
     public String getPlatformType(){
@@ -641,7 +641,7 @@ public class ComponentService {
         if (result.containsKey("is_register")) {
             // is_register must be a String. Boolean.valueOf gives true only for "true", ignoring
             // case; any other text, or null, gives false.
-            String IsRegister = (String) result.get("is_register");
+            String isRegister = (String) result.get("is_register");
             Hashtable<String, String> hashtable = new Hashtable<>();
             // The Hashtable copy rejects null keys and values, so every entry in result must be
             // non-null. Each value is then stored as its toString().
@@ -649,7 +649,7 @@ public class ComponentService {
             for (Object key : source_hashtable.keySet()) {
                 hashtable.put(key.toString(), source_hashtable.get(key).toString());
             }
-            doRegisterEvent(Boolean.valueOf(IsRegister),hashtable);
+            doRegisterEvent(Boolean.valueOf(isRegister),hashtable);
         }
         //release渠道且不是刷新token时拉起实名认证，否则直接返回实名已认证
         if(getChannelPlatform().equals("release") && !mRefreshingToken){

@@ -206,9 +206,9 @@ public class AnalyticsAdapter implements InterfaceAnalytics {
                     .getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
             // No meta-data bundle and no APP_SPM key both give "". Lookup failures are printed and
             // also give "".
-            String msg = appInfo.metaData != null? appInfo.metaData.getString("APP_SPM"):"";
-            if (msg != null) {
-                app_spm = msg;
+            String spm = appInfo.metaData != null? appInfo.metaData.getString("APP_SPM"):"";
+            if (spm != null) {
+                app_spm = spm;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -155,34 +155,34 @@ public class AdService {
             // request then go to the new callback.
             hashCallBack.put(instanceId, adCallback);
             if (jsonObject.has("adId")) {
-                String adIds = jsonObject.getString("adId");
+                String adId = jsonObject.getString("adId");
                 if (jsonObject.has("adScene")) {
                     ad_scene = jsonObject.getString("adScene");
                 }
-                ad_id = adIds;
+                ad_id = adId;
                 switch (adtype) {
                     case "splash":
-                        showSplash(activity, adIds, instanceId);
+                        showSplash(activity, adId, instanceId);
                         break;
                     case "rewardVideo":
                         // "0" means preload, and any other value means show. A show only works
                         // after a preload with the same instance id has put the plugin into
                         // hashAds.
                         if (extra.equals("0")) {
-                            loadRewardVideo(activity, adIds, instanceId);
+                            loadRewardVideo(activity, adId, instanceId);
                         } else {
-                            showRewardVideo(activity, adIds, instanceId);
+                            showRewardVideo(activity, adId, instanceId);
                         }
                         break;
                     case "interstitial":
                         if (extra.equals("0")) {
-                            loadInterstitial(activity, adIds, instanceId);
+                            loadInterstitial(activity, adId, instanceId);
                         } else {
-                            showInterstitial(activity, adIds, instanceId);
+                            showInterstitial(activity, adId, instanceId);
                         }
                         break;
                     case "banner":
-                        showBanner(activity, adIds, extra, instanceId);
+                        showBanner(activity, adId, extra, instanceId);
                         break;
                 }
             } else {
@@ -195,40 +195,40 @@ public class AdService {
         }
     }
 
-    private void showBanner(Activity activity, String adIds, String extra, String instanceId) {
+    private void showBanner(Activity activity, String adId, String extra, String instanceId) {
         // The extra value is "2" to hide, "1" for bannerposition 1, and anything else for
         // bannerposition 0.
         if (extra.equals("2")) {
-            closeBanner(activity, adIds, instanceId);
+            closeBanner(activity, adId, instanceId);
             return;
         }
         mBannerAds = AgentManager.getInstance().getAdsPlugin();
-        // adIds must be at least 17 characters long. A shorter id makes substring throw
+        // adId must be at least 17 characters long. A shorter id makes substring throw
         // StringIndexOutOfBoundsException, which the JSONException catch in showAd does not
         // handle. Example: "xx/1234567890/abcde" gives "1234567890abcde" followed by the
         // millisecond count.
-        String bannerid = adIds.substring(adIds.length() - 17).replace("/", "");
+        String bannerid = adId.substring(adId.length() - 17).replace("/", "");
         bannerid = bannerid + System.currentTimeMillis();
         adsInstanceId.put("banner", bannerid);
         if (mBannerAds != null) {
             mBannerAds.setDebugMode(SDKWrapper.getInstance().getDebug());
-            Hashtable<String, String> pramsBanner = new Hashtable<>();
-            pramsBanner.put("bannerId", adIds);
+            Hashtable<String, String> paramsBanner = new Hashtable<>();
+            paramsBanner.put("bannerId", adId);
             if (!instanceId.equals("")) {
-                pramsBanner.put("instanceId", instanceId);
+                paramsBanner.put("instanceId", instanceId);
             }
             if (extra.equals("1")) {
-                pramsBanner.put("bannerposition", "1");
+                paramsBanner.put("bannerposition", "1");
             } else {
-                pramsBanner.put("bannerposition", "0");
+                paramsBanner.put("bannerposition", "0");
             }
-            mBannerAds.showAds(2, pramsBanner);
+            mBannerAds.showAds(2, paramsBanner);
         }
     }
 
-    private void loadInterstitial(Activity activity, String adIds, String instanceId) {
+    private void loadInterstitial(Activity activity, String adId, String instanceId) {
         mInterAds = AgentManager.getInstance().getAdsPlugin();
-        String interid = adIds.substring(adIds.length() - 17).replace("/", "");
+        String interid = adId.substring(adId.length() - 17).replace("/", "");
         interid = interid + System.currentTimeMillis();
 
         adsInstanceId.put("interstitial", interid);
@@ -237,68 +237,68 @@ public class AdService {
             // This stored entry is what showInterstitial looks up. Without it the show call does
             // nothing.
             hashAds.put(instanceId, mInterAds);
-            Hashtable<String, String> pramsInterstitial = new Hashtable<>();
-            pramsInterstitial.put("interstitialId", adIds);
+            Hashtable<String, String> paramsInterstitial = new Hashtable<>();
+            paramsInterstitial.put("interstitialId", adId);
             if (!instanceId.equals("")) {
-                pramsInterstitial.put("instanceId", instanceId);
+                paramsInterstitial.put("instanceId", instanceId);
             }
-            hashAds.get(instanceId).preloadAds(3, pramsInterstitial);
+            hashAds.get(instanceId).preloadAds(3, paramsInterstitial);
         }
     }
 
-    private void showInterstitial(Activity activity, String adIds, String instanceId) {
+    private void showInterstitial(Activity activity, String adId, String instanceId) {
         mInterAds = AgentManager.getInstance().getAdsPlugin();
         // Keeps the id set at preload, so the preload and show events are logged under one
         // instance id.
         if (!adsInstanceId.containsKey("interstitial")) {
-            String interid = adIds.substring(adIds.length() - 17).replace("/", "");
+            String interid = adId.substring(adId.length() - 17).replace("/", "");
             interid = interid + System.currentTimeMillis();
             adsInstanceId.put("interstitial", interid);
         }
         if (mInterAds != null) {
             mInterAds.setDebugMode(SDKWrapper.getInstance().getDebug());
-            Hashtable<String, String> pramsInterstitial = new Hashtable<>();
-            pramsInterstitial.put("interstitialId", adIds);
+            Hashtable<String, String> paramsInterstitial = new Hashtable<>();
+            paramsInterstitial.put("interstitialId", adId);
             if (!instanceId.equals("")) {
-                pramsInterstitial.put("instanceId", instanceId);
+                paramsInterstitial.put("instanceId", instanceId);
             }
             if (hashAds.get(instanceId) != null) {
-                hashAds.get(instanceId).showAds(3, pramsInterstitial);
+                hashAds.get(instanceId).showAds(3, paramsInterstitial);
 
             }
         }
     }
 
-    private void showSplash(Activity activity, String adIds, String instanceId) {
-        InterfaceAds mInterAds = AgentManager.getInstance().getAdsPlugin();
-        if (mInterAds != null) {
-            mInterAds.setDebugMode(SDKWrapper.getInstance().getDebug());
-            Hashtable<String, String> pramsInterstitial = new Hashtable<>();
-            pramsInterstitial.put("splashId", adIds);
+    private void showSplash(Activity activity, String adId, String instanceId) {
+        InterfaceAds splashAds = AgentManager.getInstance().getAdsPlugin();
+        if (splashAds != null) {
+            splashAds.setDebugMode(SDKWrapper.getInstance().getDebug());
+            Hashtable<String, String> paramsSplash = new Hashtable<>();
+            paramsSplash.put("splashId", adId);
             if (!instanceId.equals("")) {
-                pramsInterstitial.put("instanceId", instanceId);
+                paramsSplash.put("instanceId", instanceId);
             }
-            mInterAds.showAds(1, pramsInterstitial);
+            splashAds.showAds(1, paramsSplash);
         }
     }
 
-    private void loadRewardVideo(Activity activity, String adIds, String instanceId) {
+    private void loadRewardVideo(Activity activity, String adId, String instanceId) {
         mVideoAds = AgentManager.getInstance().getAdsPlugin();
-        String interid = adIds.substring(adIds.length() - 17).replace("/", "");
-        interid = interid + System.currentTimeMillis();
-        adsInstanceId.put("rewardVideo", interid);
+        String videoid = adId.substring(adId.length() - 17).replace("/", "");
+        videoid = videoid + System.currentTimeMillis();
+        adsInstanceId.put("rewardVideo", videoid);
         if (mVideoAds != null) {
             mVideoAds.setDebugMode(SDKWrapper.getInstance().getDebug());
             // This stored entry is what showRewardVideo looks up. Without it the show call does
             // nothing and no callback fires.
             hashAds.put(instanceId, mVideoAds);
-            Hashtable<String, String> prams = new Hashtable<>();
-            prams.put("rewardVideoId", adIds);
+            Hashtable<String, String> params = new Hashtable<>();
+            params.put("rewardVideoId", adId);
             if (!instanceId.equals("")) {
-                prams.put("instanceId", instanceId);
+                params.put("instanceId", instanceId);
             }
             // The type code 7 passed here must match the one showRewardVideo passes to showAds.
-            hashAds.get(instanceId).preloadAds(7, prams);
+            hashAds.get(instanceId).preloadAds(7, params);
         } else {
             System.out.println("java: mVideoAds == null");
             // Reports failure through the same path as a plugin result, so the caller's callback
@@ -308,29 +308,29 @@ public class AdService {
         }
     }
 
-    private void closeBanner(Activity activity, String adIds, String instanceId) {
+    private void closeBanner(Activity activity, String adId, String instanceId) {
         if (mBannerAds != null) {
             mBannerAds.hideAds(instanceId);
         }
     }
 
-    private void showRewardVideo(Activity activity, String adIds, String instanceId) {
+    private void showRewardVideo(Activity activity, String adId, String instanceId) {
         if (!adsInstanceId.containsKey("rewardVideo")) {
-            String interid = adIds.substring(adIds.length() - 17).replace("/", "");
-            interid = interid + System.currentTimeMillis();
-            adsInstanceId.put("rewardVideo", interid);
+            String videoid = adId.substring(adId.length() - 17).replace("/", "");
+            videoid = videoid + System.currentTimeMillis();
+            adsInstanceId.put("rewardVideo", videoid);
         }
         // mVideoAds is only set by loadRewardVideo, so if no preload has run the user sees a toast
         // instead.
         if (mVideoAds != null) {
             mVideoAds.setDebugMode(SDKWrapper.getInstance().getDebug());
-            Hashtable<String, String> prams = new Hashtable<>();
-            prams.put("rewardVideoId", adIds);
+            Hashtable<String, String> params = new Hashtable<>();
+            params.put("rewardVideoId", adId);
             if (!instanceId.equals("")) {
-                prams.put("instanceId", instanceId);
+                params.put("instanceId", instanceId);
             }
             if (hashAds.get(instanceId) != null) {
-                hashAds.get(instanceId).showAds(7, prams);
+                hashAds.get(instanceId).showAds(7, params);
             }
         } else {
             Toast.makeText(activity, "请先加载视频广告", Toast.LENGTH_SHORT).show();
@@ -400,18 +400,18 @@ public class AdService {
     private void onAdsLogEvent(int code, String msg) {
         try {
             JSONObject jsonParam = new JSONObject();
-            JSONObject jsonParam2 = new JSONObject();
+            JSONObject eventParam = new JSONObject();
             jsonParam.put("xsdkName", "");
-            jsonParam2.put("kms_ad_id", ad_id);
-            jsonParam2.put("kms_ad_scenes", ad_scene);
+            eventParam.put("kms_ad_id", ad_id);
+            eventParam.put("kms_ad_scenes", ad_scene);
 
             if (code < 20 && code >= 10) {
-                jsonParam2.put("kms_ad_type", "banner");
-                jsonParam2.put("kms_ad_instance_id", adsInstanceId.get("banner"));
+                eventParam.put("kms_ad_type", "banner");
+                eventParam.put("kms_ad_instance_id", adsInstanceId.get("banner"));
                 switch (code) {
                     case 10:
                         jsonParam.put("eventType", "kms_show_ad");
-                        jsonParam2.put("kms_is_success", true);
+                        eventParam.put("kms_is_success", true);
                         break;
                     case 11:
                         jsonParam.put("eventType", "kms_click_ad");
@@ -419,29 +419,29 @@ public class AdService {
                     case 12:
                         jsonParam.put("eventType", "kms_show_ad");
 
-                        jsonParam2.put("kms_is_success", false);
-                        jsonParam2.put("kms_error_id", 12);
-                        jsonParam2.put("kms_error_reason", msg);
+                        eventParam.put("kms_is_success", false);
+                        eventParam.put("kms_error_id", 12);
+                        eventParam.put("kms_error_reason", msg);
                         break;
                     case 13:
                         jsonParam.put("eventType", "kms_preload_ad");
-                        jsonParam2.put("kms_is_success", true);
+                        eventParam.put("kms_is_success", true);
                         break;
                     case 14:
                         jsonParam.put("eventType", "kms_close_ad");
-                        jsonParam2.put("kms_is_fully_display", true);
+                        eventParam.put("kms_is_fully_display", true);
                         break;
                 }
             }
 
             //插页
             if (code >= 20 && code < 30) {
-                jsonParam2.put("kms_ad_type", "interstitial");
-                jsonParam2.put("kms_ad_instance_id", adsInstanceId.get("interstitial"));
+                eventParam.put("kms_ad_type", "interstitial");
+                eventParam.put("kms_ad_instance_id", adsInstanceId.get("interstitial"));
                 switch (code) {
                     case 20:
                         jsonParam.put("eventType", "kms_show_ad");
-                        jsonParam2.put("kms_is_success", true);
+                        eventParam.put("kms_is_success", true);
                         break;
                     case 21:
                         jsonParam.put("eventType", "kms_click_ad");
@@ -449,35 +449,35 @@ public class AdService {
                     case 22:
                         jsonParam.put("eventType", "kms_show_ad");
 
-                        jsonParam2.put("kms_is_success", false);
-                        jsonParam2.put("kms_error_id", 12);
-                        jsonParam2.put("kms_error_reason", msg);
+                        eventParam.put("kms_is_success", false);
+                        eventParam.put("kms_error_id", 12);
+                        eventParam.put("kms_error_reason", msg);
                         break;
                     case 23:
                         jsonParam.put("eventType", "kms_close_ad");
-                        jsonParam2.put("kms_is_fully_display", true);
+                        eventParam.put("kms_is_fully_display", true);
                         break;
                     case 24:
                         jsonParam.put("eventType", "kms_preload_ad");
-                        jsonParam2.put("kms_is_success", false);
-                        jsonParam2.put("kms_error_id", 12);
-                        jsonParam2.put("kms_error_reason", msg);
+                        eventParam.put("kms_is_success", false);
+                        eventParam.put("kms_error_id", 12);
+                        eventParam.put("kms_error_reason", msg);
                         break;
                     case 25:
                         jsonParam.put("eventType", "kms_preload_ad");
-                        jsonParam2.put("kms_is_success", true);
+                        eventParam.put("kms_is_success", true);
                         break;
                 }
             }
 
             //视频广告
             if (code < 40 && code >= 30) {
-                jsonParam2.put("kms_ad_type", "rewardVideo");
-                jsonParam2.put("kms_ad_instance_id", adsInstanceId.get("rewardVideo"));
+                eventParam.put("kms_ad_type", "rewardVideo");
+                eventParam.put("kms_ad_instance_id", adsInstanceId.get("rewardVideo"));
                 switch (code) {
                     case 30:
                         jsonParam.put("eventType", "kms_show_ad");
-                        jsonParam2.put("kms_is_success", true);
+                        eventParam.put("kms_is_success", true);
                         videoBeginTime = System.currentTimeMillis();
                         break;
                     case 31:
@@ -488,16 +488,16 @@ public class AdService {
                         // isfullshow is set by code 35 and cleared by code 34, so this flag is
                         // only accurate when one of them arrived before this close.
                         if (isfullshow) {
-                            jsonParam2.put("kms_is_fully_display", true);
+                            eventParam.put("kms_is_fully_display", true);
                         } else {
-                            jsonParam2.put("kms_is_fully_display", false);
+                            eventParam.put("kms_is_fully_display", false);
                         }
                         break;
                     case 33:
                         jsonParam.put("eventType", "kms_preload_ad");
-                        jsonParam2.put("kms_is_success", false);
-                        jsonParam2.put("kms_error_id", 12);
-                        jsonParam2.put("kms_error_reason", msg);
+                        eventParam.put("kms_is_success", false);
+                        eventParam.put("kms_error_id", 12);
+                        eventParam.put("kms_error_reason", msg);
                         break;
                     case 34:
                         // This code logs an event with no eventType. It only clears the
@@ -511,52 +511,52 @@ public class AdService {
                         break;
                     case 36:
                         jsonParam.put("eventType", "kms_preload_ad");
-                        jsonParam2.put("kms_is_success", true);
+                        eventParam.put("kms_is_success", true);
                         break;
                 }
 
             }
             //开屏广告
             if (code < 60 && code >= 50) {
-                jsonParam2.put("kms_ad_type", "splash");
+                eventParam.put("kms_ad_type", "splash");
                 switch (code) {
                     case 50:
                         jsonParam.put("eventType", "kms_show_ad");
-                        jsonParam2.put("kms_is_success", true);
+                        eventParam.put("kms_is_success", true);
                         break;
                     case 51:
                         jsonParam.put("eventType", "kms_click_ad");
                         break;
                     case 52:
                         jsonParam.put("eventType", "kms_close_ad");
-                        jsonParam2.put("kms_is_fully_display", false);
+                        eventParam.put("kms_is_fully_display", false);
                         break;
                     case 53:
                         jsonParam.put("eventType", "kms_show_ad");
-                        jsonParam2.put("kms_is_success", false);
-                        jsonParam2.put("kms_error_id", 53);
-                        jsonParam2.put("kms_error_reason", msg);
+                        eventParam.put("kms_is_success", false);
+                        eventParam.put("kms_error_id", 53);
+                        eventParam.put("kms_error_reason", msg);
                         break;
                     case 54:
                         jsonParam.put("eventType", "kms_show_ad");
-                        jsonParam2.put("kms_is_success", false);
-                        jsonParam2.put("kms_error_id", 55);
-                        jsonParam2.put("kms_error_reason", "ads timeout");
+                        eventParam.put("kms_is_success", false);
+                        eventParam.put("kms_error_id", 55);
+                        eventParam.put("kms_error_reason", "ads timeout");
                         break;
                     case 55:
                         jsonParam.put("eventType", "kms_preload_ad");
-                        jsonParam2.put("kms_is_success", false);
-                        jsonParam2.put("kms_error_id", 55);
-                        jsonParam2.put("kms_error_reason", "no ads");
+                        eventParam.put("kms_is_success", false);
+                        eventParam.put("kms_error_id", 55);
+                        eventParam.put("kms_error_reason", "no ads");
                         break;
                     case 56:
                         jsonParam.put("eventType", "kms_close_ad");
-                        jsonParam2.put("kms_is_fully_display", true);
+                        eventParam.put("kms_is_fully_display", true);
                         break;
                 }
 
             }
-            jsonParam.put("eventParam", jsonParam2.toString());
+            jsonParam.put("eventParam", eventParam.toString());
             Log.d("unity_bridge", "onAdsLogEvent: " + jsonParam);
             AnalyticsBridgeHelper.logEvent(jsonParam.toString());
         } catch (JSONException e) {

@@ -100,10 +100,10 @@ public class SDKWrapper {
     }
 
     /** 游戏初始化  */
-    public void initSDK(Activity mActivity) {
+    public void initSDK(Activity activity) {
         // Modules are initialised before the package lookup, so a failure while reading app info
         // below does not stop them from starting.
-        CoreWrapper.initAllModules(mActivity);
+        CoreWrapper.initAllModules(activity);
         try {
             PackageInfo packageInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
             int labelRes = packageInfo.applicationInfo.labelRes;
@@ -192,13 +192,13 @@ public class SDKWrapper {
      * exists, and "" is returned until initSDK has stored one.
      */
     public String getAppVersion() {
-        String mVersion = "";
+        String version = "";
         if (appInfo.containsKey("versionName")) {
-            mVersion = mVersion + appInfo.get("versionName");
+            version = version + appInfo.get("versionName");
             if (appInfo.containsKey("versionCode")) {
-                mVersion = mVersion + "(" + appInfo.get("versionCode") + ")";
+                version = version + "(" + appInfo.get("versionCode") + ")";
             }
         }
-        return mVersion;
+        return version;
     }
 }

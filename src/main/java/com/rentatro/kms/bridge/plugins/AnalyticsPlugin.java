@@ -73,20 +73,20 @@ public class AnalyticsPlugin extends PluginBase {
                 final Hashtable<String, String> feventParam = (Hashtable<String, String>)eventParam.clone();
                 UnityPlayer.currentActivity.runOnUiThread(() -> {
                     for (String sdkName : fplugins.keySet()) {
-                        InterfaceAnalytics plgin = fplugins.get(sdkName);
+                        InterfaceAnalytics plugin = fplugins.get(sdkName);
                         // The Adjust plugin, under either spelling, always gets the Hashtable form
                         // and never the JSON string.
                         if (sdkName.equals("Adjust") || sdkName.equals("adjust")) {
-                            plgin.logEvent(eventType, feventParam);
+                            plugin.logEvent(eventType, feventParam);
                             continue;
                         }
                         // An empty eventParam string uses the Hashtable form; otherwise the raw
                         // JSON string goes through logEventWithJson.
                         if (eventParamsString.isEmpty()) {
-                            plgin.logEvent(eventType, feventParam);
+                            plugin.logEvent(eventType, feventParam);
                         }
                         else {
-                            logEventWithJson(plgin, eventType, eventParamsString);
+                            logEventWithJson(plugin, eventType, eventParamsString);
                         }
                     }
                 });
@@ -103,11 +103,11 @@ public class AnalyticsPlugin extends PluginBase {
      * methods declared on the plugin's concrete class, so an inherited implementation raises
      * NoSuchMethodException, which is printed.
      */
-    private void logEventWithJson(InterfaceAnalytics plgin, String event, String eventParams) {
+    private void logEventWithJson(InterfaceAnalytics plugin, String event, String eventParams) {
         try{
-            if (plgin.isSupportFunction("logEventWithJsonString")) {
-                Method method = plgin.getClass().getDeclaredMethod("logEventWithJsonString", String.class, String.class);
-                method.invoke(plgin, event, eventParams);
+            if (plugin.isSupportFunction("logEventWithJsonString")) {
+                Method method = plugin.getClass().getDeclaredMethod("logEventWithJsonString", String.class, String.class);
+                method.invoke(plugin, event, eventParams);
             }
         }
         catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {

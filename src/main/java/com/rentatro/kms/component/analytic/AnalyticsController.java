@@ -71,11 +71,11 @@ public class AnalyticsController {
     /**
      * Sends the register event to the Adjust plugin, if a register event id is configured.
      */
-    private void doRegisterEvent(boolean isRegitser, Hashtable<String,String> diAdjustNativeAffValues) {
+    private void doRegisterEvent(boolean isRegister, Hashtable<String,String> diAdjustNativeAffValues) {
         // The event id is re-read from developer info on each register call, and an empty id skips
         // logging. If both "Adjust" and "adjust" plugins exist, the event is logged to each.
         String strThisRegisterEventId = getRegisterEventId();
-        if (!isRegitser || strThisRegisterEventId.equals("")) {
+        if (!isRegister || strThisRegisterEventId.equals("")) {
             return;
         }
         Hashtable<String, InterfaceAnalytics> tableAnalytics = AgentManager.getInstance().getAnalyticsPlugins();
@@ -111,10 +111,10 @@ public class AnalyticsController {
     }
 
     public void loginAnalytics(String userId) {
-        Hashtable<String, InterfaceAnalytics> professionalAnalysis =
+        Hashtable<String, InterfaceAnalytics> analyticsPlugins =
                 AgentManager.getInstance().getAnalyticsPlugins();
-        for (String key: professionalAnalysis.keySet()) {
-            professionalAnalysis.get(key).login(userId);
+        for (String key: analyticsPlugins.keySet()) {
+            analyticsPlugins.get(key).login(userId);
         }
         InterfaceCrash interfaceCrash = AgentManager.getInstance().getCrashPlugin();
         if (interfaceCrash != null)
@@ -217,9 +217,9 @@ public class AnalyticsController {
     /**
      * Calls logEventWithJsonString reflectively on every plugin that supports it.
      * @param eventName
-     * @param JsonString
+     * @param jsonString
      */
-    private void analyticsLogEventWithJson(String eventName,String JsonString) {
+    private void analyticsLogEventWithJson(String eventName,String jsonString) {
         Hashtable<String, InterfaceAnalytics> ht = AgentManager.getInstance().getAnalyticsPlugins();
         if(!ht.isEmpty()){
             InterfaceAnalytics base;
@@ -227,7 +227,7 @@ public class AnalyticsController {
                 base = ht.get(key);
                 if (base.isSupportFunction("logEventWithJsonString")){
                     try {
-                        base.getClass().getDeclaredMethod("logEventWithJsonString",String.class,String.class).invoke( base, eventName,JsonString);
+                        base.getClass().getDeclaredMethod("logEventWithJsonString",String.class,String.class).invoke( base, eventName,jsonString);
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {

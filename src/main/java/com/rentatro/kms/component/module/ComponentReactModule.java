@@ -227,19 +227,19 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod(isBlockingSynchronousMethod = true)
     public String getDistinctId() {
-        String dasid = "";
+        String distinctId = "";
         try {
             final InterfaceAnalytics plugin = AgentManager.getInstance().getAnalyticsPlugin("thinkingdata");
             if (plugin != null && plugin.isSupportFunction("getDistinctId")) {
                 final Method method = plugin.getClass().getDeclaredMethod("getDistinctId");
                 // String.valueOf turns a null return into the four-character string "null", not
                 // "". Only a thrown exception or an absent "thinkingdata" plugin gives "".
-                dasid = String.valueOf(method.invoke(plugin));
+                distinctId = String.valueOf(method.invoke(plugin));
             }
         } catch (Exception e) {
-            dasid = "";
+            distinctId = "";
         }
-        return dasid;
+        return distinctId;
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
@@ -301,10 +301,10 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public String getRiskControlResult() {
-        InterfaceRiskControl register = AgentManager.getInstance().getRiskControlPlugin();
-        if (register != null) {
+        InterfaceRiskControl riskControl = AgentManager.getInstance().getRiskControlPlugin();
+        if (riskControl != null) {
             // The risk-control plugin is always queried with an empty string argument.
-            return register.getRiskControlResult("");
+            return riskControl.getRiskControlResult("");
         }
         return "";
     }

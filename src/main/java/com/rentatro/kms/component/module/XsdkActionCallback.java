@@ -144,8 +144,8 @@ public class XsdkActionCallback implements ActionCallback {
                 // Only login outcomes, codes 2 to 6, are logged. For codes 3 to 6 an empty msg is
                 // replaced by a default reason.
                 if (isNeedRecord) {
-                    long mStartTime = ComponentService.getInstance().getStartThirdLoginTime();
-                    long orderEndTime = System.currentTimeMillis();
+                    long startTime = ComponentService.getInstance().getStartThirdLoginTime();
+                    long endTime = System.currentTimeMillis();
                     String xsdkName = ((InterfaceUser) act).getPluginName();
                     String channelName = "";
                     if (xsdkName.toLowerCase().equals("txysdk") || xsdkName.toLowerCase().equals("yingyongbao")) {
@@ -167,16 +167,16 @@ public class XsdkActionCallback implements ActionCallback {
                     }
                     // The difference is in milliseconds, reported as seconds to three places: 1234
                     // ms gives "1.234" and 1.234.
-                    double consumingTime = orderEndTime - mStartTime;
+                    double consumingTime = endTime - startTime;
                     String formatConsumingTime = String.format(Locale.US, "%.3f", consumingTime / 1000);
-                    double max_bd_f = Double.parseDouble(formatConsumingTime);
+                    double time_consuming = Double.parseDouble(formatConsumingTime);
 
                     JSONObject data_json = new JSONObject();
                     data_json.put("xsdk_name", xsdkName);
                     data_json.put("xsdk_is_success", is_success);
                     data_json.put("kms_third_platform_name", channelName);
                     data_json.put("xsdk_fail_reason", errorReason);
-                    data_json.put("xsdk_time_consuming", max_bd_f);
+                    data_json.put("xsdk_time_consuming", time_consuming);
                     AnalyticsService.getInstance().logEventWithJson("xsdk_complete_login", data_json.toString());
                 }
 
@@ -290,7 +290,7 @@ public class XsdkActionCallback implements ActionCallback {
                 }
 
                 //record IAP complete time consuming
-                WritableMap data5 = Arguments.createMap();
+                WritableMap data_obj = Arguments.createMap();
                 // Init results (5 and 6) take the no-payment path: no recharge is logged for them.
                 JSONObject analytics_info = isRelatedToXSDK ? null : PayController.instance().getAnalyticsInfo();
                 try {
@@ -322,11 +322,11 @@ public class XsdkActionCallback implements ActionCallback {
                     AnalyticsController.instance().analyticsXsdkCompleteRecharge("xsdk_complete_recharge", analytics_info.toString());
                 }
 
-                data5.putInt("Ret", nCode);
+                data_obj.putInt("Ret", nCode);
                 // Message carries errorReason, not msg, so a default reason is sent when msg was
                 // empty.
-                data5.putString("Message", errorReason);
-                ComponentReactEventModule.sendEvent(ComponentService.getInstance().getCurrentReactContext(), "XSDK_HANDLE_IAP_CALLBACK", data5);
+                data_obj.putString("Message", errorReason);
+                ComponentReactEventModule.sendEvent(ComponentService.getInstance().getCurrentReactContext(), "XSDK_HANDLE_IAP_CALLBACK", data_obj);
             } else if (act instanceof InterfaceAnalytics) {
                 class_name = ((InterfaceAnalytics) act).getPluginName() + "/Analytics";
                 version = ((InterfaceAnalytics) act).getPluginVersion();

@@ -117,7 +117,7 @@ public class WebViewLandscape extends ComponentActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // Called on every page start, but isRedraw limits the work to the first one.
-                redrawVew();
+                redrawView();
             }
         });
 
@@ -139,7 +139,7 @@ public class WebViewLandscape extends ComponentActivity {
      * The flag is set once the insets are there, so a page start before that tries again. The
      * shift is kept in layout params and a translation, so it lasts through later layout passes.
      */
-    private void redrawVew()  {
+    private void redrawView()  {
        if(this.isRedraw) {
            return;
        }

@@ -122,7 +122,7 @@ public class WebViewPortrait extends ComponentActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // Called on every page start, but isRedraw limits the work to the first one.
-                redrawVew();
+                redrawView();
             }
         });
 
@@ -134,7 +134,7 @@ public class WebViewPortrait extends ComponentActivity {
      * top and bottom insets are used. The shift is kept in layout params and translations, so it
      * lasts through later layout passes.
      */
-    private void redrawVew()  {
+    private void redrawView()  {
        if(this.isRedraw) {
            return;
        }
