@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 /**
  * The game's calls through PluginManager and the bridge helpers, made as its C# makes them, with
- * the JS side's answers through ComponentReactModule; asserted on what reaches the game (issue 5).
+ * the JS side's answers through ComponentReactModule; asserted on what reaches the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameCallsTest {
