@@ -211,7 +211,7 @@ public class ComponentService {
         PluginWrapper.initAllPlugins(mActivity);
         AgentManager.getInstance().initAllPlugins();
         //监听屏幕方向变化，并相应的记录在orientation变量中
-        OrientationEventListener mOrientationListener = new OrientationEventListener(mActivity) {
+        OrientationEventListener orientationListener = new OrientationEventListener(mActivity) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Uses the display rotation rather than the sensor angle passed in, so a tilt that
@@ -240,7 +240,7 @@ public class ComponentService {
             }
         };
         //注册方向变化监听器
-        mOrientationListener.enable();
+        orientationListener.enable();
 
     }
 

@@ -267,12 +267,12 @@ public class AnalyticsController {
         }
     }
 
-    public void setSharedProperties(String key, Hashtable<String,Object> parm){
+    public void setSharedProperties(String key, Hashtable<String,Object> properties){
         Hashtable<String, InterfaceAnalytics> ht = AgentManager.getInstance().getAnalyticsPlugins();
         for (String propkey:ht.keySet()){
             if (ht.get(propkey) != null &&  ht.get(propkey).isSupportFunction("setSharedProperties")) {
                 try {
-                    ht.get(propkey).getClass().getDeclaredMethod("setSharedProperties", String.class, Hashtable.class).invoke(ht.get(propkey), key, parm);
+                    ht.get(propkey).getClass().getDeclaredMethod("setSharedProperties", String.class, Hashtable.class).invoke(ht.get(propkey), key, properties);
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {

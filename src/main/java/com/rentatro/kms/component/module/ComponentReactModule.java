@@ -293,8 +293,8 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
         final Hashtable<String, InterfaceUser> user = AgentManager.getInstance().getUserPlugins();
         // Only plugin names are returned. Their order follows Hashtable iteration and is not
         // stable across builds.
-        for (String key1 : user.keySet()) {
-            array.pushString(key1);
+        for (String key : user.keySet()) {
+            array.pushString(key);
         }
         return array;
     }
@@ -717,8 +717,8 @@ public class ComponentReactModule extends ReactContextBaseJavaModule {
         final Hashtable<String, InterfaceIAP> iap = AgentManager.getInstance().getIAPPlugins();
         WritableArray array = Arguments.createArray();
         // Only IAP plugin names are returned, in unspecified Hashtable order.
-        for (String key1 : iap.keySet()) {
-            array.pushString(key1);
+        for (String key : iap.keySet()) {
+            array.pushString(key);
         }
         return array;
     }
